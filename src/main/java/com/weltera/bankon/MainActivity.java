@@ -266,7 +266,7 @@ public class MainActivity extends FragmentActivity implements AppReviewDialogFra
                 memberLastName = intent.getStringExtra("lastName");
                 memberEmail = intent.getStringExtra("email");
                 authenticationKey = intent.getStringExtra("authenticationKey");
-                mainWebView.evaluateJavascript("window.location='video-chat.html';", null);
+                mainWebView.evaluateJavascript("window.location='video_chat.html';", null);
             } else {
                 Log.v(TAG, "Authentication Failed - "+intent.getStringExtra("error_message"));
             }
