@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.weltera.ft_sdk.FT_MobileWebService;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,10 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
-import java.util.Collections;
-
-import standin.BankServer;
-import standin.SignalServer;
 
 /**
  * The start: Robolectric plays the device. It taps the launcher icon (MainActivity through
@@ -34,40 +31,29 @@ import standin.SignalServer;
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
 
+    @Rule
+    public final StandIns standIns = new StandIns();
+
     @Test
-    public void launch() throws Exception {
-        BankServer bank = new BankServer(Collections.emptyMap(), Collections.emptyMap(), new byte[0]);
-        SignalServer signal = new SignalServer();
-        bank.start();
-        signal.start();
-        try {
-            Context app = RuntimeEnvironment.getApplication();
-            app.getSharedPreferences(MainActivity.MY_PREFS_NAME, Context.MODE_PRIVATE).edit()
-                    .putString(MainActivity.SERVER_MODE_MAIN_URL, bank.url())
-                    .putString(MainActivity.SERVER_MODE_LOADBALANCER_URL, signal.url())
-                    .apply();
+    public void launch() {
+        Context app = RuntimeEnvironment.getApplication();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        Intent started = shadowOf(activity).getNextStartedService();
+        FT_MobileWebService service = Robolectric.buildService(FT_MobileWebService.class, started)
+                .create().startCommand(0, 1).get();
+        shadowOf(Looper.getMainLooper()).idle();
 
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                    app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
-            Intent started = shadowOf(activity).getNextStartedService();
-            FT_MobileWebService service = Robolectric.buildService(FT_MobileWebService.class, started)
-                    .create().startCommand(0, 1).get();
-            shadowOf(Looper.getMainLooper()).idle();
-
-            WebView page = activity.findViewById(R.id.mainWebView);
-            WebView webCenter = ReflectionHelpers.getField(service, "webCenter");
-            System.out.println("Screen: " + shadowOf(page).getLastLoadedUrl());
-            System.out.println("Web center: " + shadowOf(webCenter).getLastLoadedUrl());
-            for (Dialog dialog : new ArrayList<>(ShadowDialog.getShownDialogs())) {
-                if (dialog.isShowing()) {
-                    System.out.println("Dialog: " + texts(dialog.getWindow().getDecorView()));
-                }
+        WebView page = activity.findViewById(R.id.mainWebView);
+        WebView webCenter = ReflectionHelpers.getField(service, "webCenter");
+        System.out.println("Screen: " + shadowOf(page).getLastLoadedUrl());
+        System.out.println("Web center: " + shadowOf(webCenter).getLastLoadedUrl());
+        for (Dialog dialog : new ArrayList<>(ShadowDialog.getShownDialogs())) {
+            if (dialog.isShowing()) {
+                System.out.println("Dialog: " + texts(dialog.getWindow().getDecorView()));
             }
-            System.out.println("Server was asked: " + bank.requests().size() + " request(s)");
-        } finally {
-            signal.stop();
-            bank.stop();
         }
+        System.out.println("Server was asked: " + standIns.bank.requests().size() + " request(s)");
     }
 
     private static String texts(android.view.View view) {
