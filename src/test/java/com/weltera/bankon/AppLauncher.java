@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebSettings;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -31,12 +32,17 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
 
+    static final String CHROME_USER_AGENT =
+            "Mozilla/5.0 (Linux; Android 15) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/131.0.0.0 Mobile Safari/537.36";
+
     @Rule
     public final StandIns standIns = new StandIns();
 
     @Test
     public void launch() {
         Context app = RuntimeEnvironment.getApplication();
+        // The device's WebView is a current Chrome one.
+        ShadowWebSettings.setDefaultUserAgent(CHROME_USER_AGENT);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
         Intent started = shadowOf(activity).getNextStartedService();
