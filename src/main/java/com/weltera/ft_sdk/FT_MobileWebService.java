@@ -257,6 +257,10 @@ public class FT_MobileWebService extends Service {
                     // is deactivated.
                     FTGlobals.getInstanceDC().authenticationKey = key;
                     responseInfo.putExtra("authentication_success", true);
+                    responseInfo.putExtra("authenticationKey", key);
+                    responseInfo.putExtra("firstName", jsonObject.optString("first_name"));
+                    responseInfo.putExtra("lastName", jsonObject.optString("last_name"));
+                    responseInfo.putExtra("email", jsonObject.optString("email"));
                     mBroadcast.sendBroadcast(responseInfo);
 
                 } else {
@@ -870,22 +874,22 @@ public class FT_MobileWebService extends Service {
         try {
             // All four fields are checked before returning, so the error holds every failure
             // found. For example, an empty first_name and email give two sentences.
-            if(info.getString("first_name").isEmpty())
+            if(info.isNull("first_name") || info.getString("first_name").isEmpty())
             {
                 errorMessage += "Payload missing field: first_name is required. ";
             }
 
-            if(info.getString("last_name").isEmpty())
+            if(info.isNull("last_name") || info.getString("last_name").isEmpty())
             {
                 errorMessage += "Payload missing field: last_name is required. ";
             }
 
-            if(info.getString("email").isEmpty())
+            if(info.isNull("email") || info.getString("email").isEmpty())
             {
                 errorMessage += "Payload missing field: email is required. ";
             }
 
-            if(info.getString("external_person_id").isEmpty())
+            if(info.isNull("external_person_id") || info.getString("external_person_id").isEmpty())
             {
                 errorMessage += "Payload missing field: external_person_id is required. ";
             }
