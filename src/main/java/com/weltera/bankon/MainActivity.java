@@ -581,6 +581,7 @@ public class MainActivity extends FragmentActivity implements AppReviewDialogFra
         Intent startUpIntent = getIntent();
         if(startUpIntent.hasExtra("ssoData")) {
             processSSODataFromUniversalLink(startUpIntent, true);
+            getIntent().removeExtra("ssoData");
         }
 
         // check for app 2 app data
@@ -1504,6 +1505,8 @@ public class MainActivity extends FragmentActivity implements AppReviewDialogFra
                 findViewById(R.id.header).setVisibility(View.VISIBLE);
                 if (ssoService == null) {
                     ssoService = new SSOService(MainActivity.this, baseURL, companyCode);
+                }
+                if (ssoService.getWebView().getParent() == null) {
                     RelativeLayout mainRelativeLayout = (RelativeLayout) findViewById(R.id.main_relative_layout);
                     WebView ssoWebView = ssoService.getWebView();
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
