@@ -27,7 +27,7 @@ import java.util.TimerTask;
  */
 public class FragmentIncomingCall extends Fragment {
     private static final String TAG = "FT_Incoming_Call";
-    private static final String CHANNEL_ID = "FT_Incoming_Call_CHANNEL_ID";
+    private static final String CHANNEL_ID = "pop_notifications";
     private static final long HANGUP_DELAY = 10 * 1000; // 10 seconds
     Timer timer = null;
     MediaPlayer ringtone = null;
