@@ -1078,6 +1078,7 @@ public class MainActivity extends FragmentActivity implements AppReviewDialogFra
         try {
             try {
                 lastStartUpServerCheck = jsonObject.getString("lastStartUpServerCheck");
+                setPref("lastStartUpServerCheck", lastStartUpServerCheck);
             } catch (JSONException e) {
                 Log.d(TAG, "Missing JSON value: " + e.getLocalizedMessage());
             }
