@@ -1296,6 +1296,7 @@ public class MainActivity extends FragmentActivity implements AppReviewDialogFra
                     maxNumLaunchesPerYear = 0;
                     numLaunches = 0;
                     editor.putInt(KEY_MAX_LAUNCH_TIMES_PER_YEAR, maxNumLaunchesPerYear);
+                    editor.putLong(KEY_INSTALL_DATE, todaysCal.getTimeInMillis());
                 }
             }
 
