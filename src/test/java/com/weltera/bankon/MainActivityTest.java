@@ -3,10 +3,10 @@ package com.weltera.bankon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -64,6 +64,8 @@ public class MainActivityTest {
         Launch app = Launch.start();
 
         assertEquals("file:///android_asset/video_chat.html", shadowOf(app.page).getLastLoadedUrl());
+        assertEquals("pop_notifications", app.activity.getSystemService(NotificationManager.class)
+                .getNotificationChannel("pop_notifications").getId());
         assertEquals(standIns.bank.url() + "financial_town/?view_type=page&action=mobile&company_code=pop&device_type_id=1&sdk_version=1.1.52",
                 shadowOf(app.webCenter).getLastLoadedUrl());
         // The server's answer is kept and sent with the next start's check

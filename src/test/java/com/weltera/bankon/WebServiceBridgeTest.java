@@ -9,23 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
-import android.os.Looper;
-import android.webkit.WebView;
 
 import com.weltera.ft_sdk.FTGlobals;
-import com.weltera.ft_sdk.FT_MobileWebService;
 
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebSettings;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 
 /** J12: each bridge method of the web-center page reaching its receiver in MainActivity. */
 @RunWith(RobolectricTestRunner.class)
