@@ -1079,6 +1079,7 @@ public class MainActivity extends FragmentActivity implements AppReviewDialogFra
         try {
             try {
                 lastStartUpServerCheck = jsonObject.getString("lastStartUpServerCheck");
+                setPref("lastStartUpServerCheck", lastStartUpServerCheck);
             } catch (JSONException e) {
                 Log.d(TAG, "Missing JSON value: " + e.getLocalizedMessage());
             }
@@ -1296,6 +1297,7 @@ public class MainActivity extends FragmentActivity implements AppReviewDialogFra
                     maxNumLaunchesPerYear = 0;
                     numLaunches = 0;
                     editor.putInt(KEY_MAX_LAUNCH_TIMES_PER_YEAR, maxNumLaunchesPerYear);
+                    editor.putLong(KEY_INSTALL_DATE, todaysCal.getTimeInMillis());
                 }
             }
 
