@@ -648,7 +648,8 @@ public class FTVideoActivity extends FragmentActivity {
     }
     private View.OnClickListener audioMuteClickListener(ImageButton audioMute, ImageButton audioMuteResized) {
         return new View.OnClickListener() {
-            boolean isMuted = false;
+            // holds the audio track's enabled state, which starts on
+            boolean isMuted = true;
             @Override
             public void onClick(View v) {
 
