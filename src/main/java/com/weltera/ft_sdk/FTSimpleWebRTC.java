@@ -161,7 +161,7 @@ public class FTSimpleWebRTC {
         });
         // A socket error clears the connection, STUN and TURN flags, so onReady cannot fire again
         // until all of them are set once more.
-        this.connection.on("error", (Object... params) -> {
+        this.connection.on(Socket.EVENT_CONNECT_ERROR, (Object... params) -> {
             Log.e(TAG, "ws error");
             setConnected(false);
             setHasStun(false);

@@ -13,15 +13,19 @@ import android.widget.TextView;
 import com.weltera.ft_sdk.FTVideoActivity;
 import com.weltera.ft_sdk.FTVideoActivityInfo;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +35,13 @@ public class MeetingAndCallingCodeTest {
     public final StandIns standIns = new StandIns(Map.of("M1", "", "M2", "This meeting has ended."),
             Map.of("C1", "77"), new byte[0]);
 
+    private final List<ActivityController<MainActivity>> launched = new ArrayList<>();
     private MainActivity main;
+
+    @After
+    public void close() {
+        launched.forEach(activity -> activity.pause().stop().destroy());
+    }
 
     private void launch(String extra, String code) {
         Context app = RuntimeEnvironment.getApplication();
@@ -39,7 +49,8 @@ public class MeetingAndCallingCodeTest {
         if (extra != null) {
             launch.putExtra(extra, code);
         }
-        main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        launched.add(Robolectric.buildActivity(MainActivity.class, launch).setup());
+        main = launched.get(launched.size() - 1).get();
     }
 
     private void page(String method, String argument) {

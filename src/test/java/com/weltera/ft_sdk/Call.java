@@ -20,12 +20,15 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import io.socket.client.IO;
@@ -34,10 +37,14 @@ import io.socket.client.Socket;
 /** A device with a front camera, the app started as a launcher tap starts it, and agents. */
 class Call {
     final StandIns standIns;
+    ActivityController<MainActivity> mainController;
     MainActivity main;
+    ServiceController<FT_MobileWebService> serviceController;
     FT_MobileWebService service;
     Intent videoIntent;
     ActivityController<FTVideoActivity> video;
+    /** Offers the agents got */
+    final AtomicInteger offers = new AtomicInteger();
 
     Call(StandIns standIns) {
         this.standIns = standIns;
@@ -51,11 +58,15 @@ class Call {
         shadowOf(camera).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
         shadowOf(camera).set(CameraCharacteristics.SENSOR_ORIENTATION, 270);
         shadowOf(app.getSystemService(CameraManager.class)).addCamera("1", camera);
-        main = Robolectric.buildActivity(MainActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
-        service = Robolectric.buildService(FT_MobileWebService.class, shadowOf(main).getNextStartedService())
-                .create().startCommand(0, 1).get();
+        mainController = Robolectric.buildActivity(MainActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        main = mainController.get();
+        serviceController = Robolectric.buildService(FT_MobileWebService.class, shadowOf(main).getNextStartedService())
+                .create().startCommand(0, 1);
+        service = serviceController.get();
         network(true);
+        // A second goes by: MainActivity's delayed network check runs
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return main;
     }
 
@@ -126,7 +137,19 @@ class Call {
         shadowOf(main).receiveResult(videoIntent, shadowOf(video.get()).getResultCode(),
                 shadowOf(video.get()).getResultIntent());
         video.pause().stop().destroy();
+        video = null;
         idle();
+    }
+
+    /** Ends what the test started, so nothing of it hears the next test's broadcasts */
+    void close() {
+        if (video != null) {
+            video.pause().stop().destroy();
+        }
+        if (mainController != null) {
+            mainController.pause().stop().destroy();
+            serviceController.destroy();
+        }
     }
 
     static void idle() {
@@ -151,6 +174,7 @@ class Call {
         agent.on("message", args -> {
             JSONObject offer = (JSONObject) args[0];
             if (offer.optString("type").equals("offer")) {
+                offers.incrementAndGet();
                 agent.emit("message", answer(offer));
             }
         });

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.weltera.bankon.MainActivity;
 import com.weltera.bankon.StandIns;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,11 @@ public class VideoCallTest {
     public final StandIns standIns = new StandIns();
 
     private final Call call = new Call(standIns);
+
+    @After
+    public void close() {
+        call.close();
+    }
 
     @Test
     public void callToTeamShowsAgentThenEndsToRatings() throws Exception {
