@@ -101,9 +101,13 @@ class Call {
 
     /** The web-center page reports the teams and their available agents */
     void groupsAvailable(String groups) {
-        WebView webCenter = ReflectionHelpers.getField(service, "webCenter");
-        bridge(shadowOf(webCenter).getJavascriptInterface("Android"), "groupsAvailable", groups);
+        bridge(webCenter(), "groupsAvailable", groups);
         idle();
+    }
+
+    /** The web service's bridge, which its web-center page calls */
+    Object webCenter() {
+        return shadowOf((WebView) ReflectionHelpers.getField(service, "webCenter")).getJavascriptInterface("Android");
     }
 
     /** The video screen MainActivity asked for, created and resumed. */

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.weltera.bankon.MainActivity;
@@ -73,6 +74,21 @@ public class VideoCallTest {
         second.disconnect();
         Call.await(() -> display.getChildCount() == 1);
         assertEquals(View.VISIBLE, video.findViewById(R.id.reconnecting_view).getVisibility());
+    }
+
+    @Test
+    public void waitingPageShownWhenTheCompanyShowsWaitTime() {
+        call.start();
+        ReflectionHelpers.callInstanceMethod(call.webCenter(), "setShowCallWaitingQueue",
+                ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        try {
+            FTVideoActivity video = call.callTeam();
+            String url = shadowOf((WebView) video.findViewById(R.id.callWaitingWebview)).getLastLoadedUrl();
+            assertTrue(url, url.contains("action=mobile_call_waiting_screen"));
+            assertEquals(View.GONE, video.findViewById(R.id.main_video_layout).getVisibility());
+        } finally {
+            FTGlobals.getInstanceDC().show_wait_time = false;
+        }
     }
 
     @Test
