@@ -399,6 +399,8 @@ public class FTMainPanelView extends FrameLayout implements FTSignalJavaScriptHa
         // showProgressBar returns early when a dialog already exists, so the progress bar and
         // cancel button belong to whichever dialog is currently showing.
         showProgressBar();
+        // A new upload clears the cancel of an earlier one
+        cancelledUpload = false;
         ProgressBar progressBar = loadingBarDialog.findViewById(R.id.ft_progress_bar);
         Button cancelButton = loadingBarDialog.findViewById(R.id.ft_cancel_progress_bar_button);
 
@@ -446,9 +448,8 @@ public class FTMainPanelView extends FrameLayout implements FTSignalJavaScriptHa
             while (bytesSent < arrayLength - CHUNK_SIZE && !cancelledUpload) {
 
                 Log.d(TAG, "Sending a chunk! " + currentChunkIndex);
-                // currentChunkIndex starts at 1 and is reset to 1 only after the last chunk, a
-                // last-chunk failure or a cancel. A failed middle chunk leaves it where it
-                // stopped, so the next upload continues from that index.
+                // currentChunkIndex starts at 1 and is reset to 1 after the last chunk, a failed
+                // chunk or a cancel.
                 progressBar.setProgress(currentChunkIndex);
                 end = bytesSent + CHUNK_SIZE;
 
@@ -464,6 +465,7 @@ public class FTMainPanelView extends FrameLayout implements FTSignalJavaScriptHa
                 if (postResponse.code != 200) {
                     stopEarly = false;
                     Log.d(TAG, "Chunk " + currentChunkIndex + " Failed");
+                    currentChunkIndex = 1;
                     break;
                 }
 
@@ -486,11 +488,12 @@ public class FTMainPanelView extends FrameLayout implements FTSignalJavaScriptHa
             Log.d(TAG, "Sending Last chunk! " + currentChunkIndex);
             byte[] chunkBytes = Arrays.copyOfRange(bitmapBytes, bytesSent, end);
 
-            String url = generateChunkUploadImageUrl(document, fileName, actionTypeId, totalChunks, arrayLength, currentChunkIndex);
+            currentChunk = chunkBytes;
+            currentUrl = generateChunkUploadImageUrl(document, fileName, actionTypeId, totalChunks, arrayLength, currentChunkIndex);
 
             progressBar.setProgress(currentChunkIndex);
 
-            postLastChunk(url, chunkBytes, fileName);
+            postLastChunk(currentUrl, chunkBytes, fileName);
 
         });
 
@@ -500,8 +503,8 @@ public class FTMainPanelView extends FrameLayout implements FTSignalJavaScriptHa
             cancelledUpload = true;
             // Run this on another thread.
             new Thread(() -> {
-                // The cancel URL is made from the last chunk URL. If cancel is pressed before any
-                // chunk was built, currentUrl is still empty and currentChunk is null.
+                // The cancel URL is made from the URL of the chunk in flight. If cancel is pressed
+                // before any chunk was built, currentUrl is still empty and currentChunk is null.
                 String cancelUrl = currentUrl.replace("upload_document_chunk", "cancel_upload_document_chunk");
                 Log.d(TAG, "cancelUrl = " + cancelUrl);
 
@@ -510,10 +513,6 @@ public class FTMainPanelView extends FrameLayout implements FTSignalJavaScriptHa
                 imageName = "";
                 Log.d(TAG, "response: " + cancelResponse.code + " " + cancelResponse.content);
                 if (cancelResponse.code == 200) {
-                    // The flag is cleared only after the server accepts the cancel. After a failed
-                    // cancel it stays true, and later uploads stop at the loop check without
-                    // sending.
-                    cancelledUpload = false;
                     Handler mainHandler = new Handler(Looper.getMainLooper());
                     mainHandler.post(() -> {
                         Library.showToast(getContext(), getContext().getString(R.string.upload_cancelled));
