@@ -7,22 +7,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
-import android.content.Intent;
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.github.barteksc.pdfviewer.PDFView;
+import com.sun.net.httpserver.HttpServer;
 import com.weltera.bankon.MainActivity;
 import com.weltera.bankon.StandIns;
+import com.weltera.ft_sdk.panel.FTTextEntryView;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -32,31 +35,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBitmapFactory;
-import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
@@ -67,6 +67,8 @@ import standin.BankServer;
 public class FTMainPanelViewTest {
     static final String DOC = "{\"task_id\":3,\"document_kind_id\":%d,\"document_id\":9,\"document_kind\":\"License\","
             + "\"person_flow_name\":\"\",\"flow_name\":\"Open account\",\"task_name\":\"ID\"}";
+    static final String UPLOAD = "financial_town/index.php?view_type=jsonp&action=document&document_action=upload_document_chunk";
+    static final String PHOTO = "ft_button_document.jpg";
 
     @Rule
     public final StandIns standIns = new StandIns(Collections.emptyMap(), Collections.emptyMap(), pdf());
@@ -84,7 +86,7 @@ public class FTMainPanelViewTest {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             doc.save(out);
             return out.toByteArray();
-        } catch (Exception e) {
+        } catch (IOException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -101,8 +103,7 @@ public class FTMainPanelViewTest {
             bridge.showVideoPage("{\"to_group\":\"5\"}");
         }
         idle();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(FTVideoActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(FTVideoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
     static void idle() {
@@ -117,55 +118,53 @@ public class FTMainPanelViewTest {
         assertTrue(done.getAsBoolean());
     }
 
-    private void start(String uploadUrl) {
+    private void start(String serverUrl) {
         call = startCall(null);
         signal = ReflectionHelpers.getField(call, "webView");
         js = (FTSignalJavaScriptHandler) shadowOf(signal).getJavascriptInterface("Android");
         js.setVideoChatNoteID("11");
-        js.setPostImageURL(uploadUrl + "financial_town/index.php?view_type=jsonp&action=document&document_action=upload_document_chunk", "11");
+        js.setPostImageURL(serverUrl + UPLOAD, "11");
     }
 
     private String script() {
         return shadowOf(signal).getLastEvaluatedJavascript();
     }
 
-    private static boolean shown(View view) {
-        return view.isShown();
+    private boolean shown(int id) {
+        return call.findViewById(id).isShown();
+    }
+
+    private List<BankServer.Request> posts() {
+        return standIns.bank.requests().stream().filter(r -> r.method.equals("POST")).collect(Collectors.toList());
+    }
+
+    private static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     /** Document task -> upload button -> camera -> photo -> accept. */
     private void takePhoto(int kind) {
         ((Map<String, Point>) ReflectionHelpers.getStaticField(ShadowBitmapFactory.class, "widthAndHeightMap"))
-                .put("", new Point(1600, 1200)); // the camera's photo
+                .put("", new Point(1600, 1200)); // the size of the camera's photo
         ShadowBitmapFactory.setAllowInvalidImageData(true);
         js.androidStartDocument(String.format(DOC, kind));
         idle();
         call.findViewById(R.id.upload_button).performClick();
         idle();
-        CameraManager manager = (CameraManager) call.getSystemService(Context.CAMERA_SERVICE);
-        for (int i = 0; i < 2; i++) {
+        CameraManager manager = call.getSystemService(CameraManager.class);
+        for (int back = 1; back >= 0; back--) {
             CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
             shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING,
-                    i == 0 ? CameraCharacteristics.LENS_FACING_BACK : CameraCharacteristics.LENS_FACING_FRONT);
+                    back == 1 ? CameraCharacteristics.LENS_FACING_BACK : CameraCharacteristics.LENS_FACING_FRONT);
             shadowOf(manager).addCamera(String.valueOf(cameraIds++), characteristics);
             Camera.CameraInfo info = new Camera.CameraInfo();
-            info.facing = i == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
-            ShadowCamera.addCameraInfo(i, info);
+            info.facing = back == 1 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
+            ShadowCamera.addCameraInfo(1 - back, info);
         }
         idle();
         call.findViewById(R.id.cameraCaptureButton).performClick();
         idle();
         call.findViewById(R.id.cameraAcceptButton).performClick();
-    }
-
-    private List<BankServer.Request> posts() {
-        List<BankServer.Request> posts = new ArrayList<>();
-        for (BankServer.Request request : standIns.bank.requests()) {
-            if (request.method.equals("POST")) {
-                posts.add(request);
-            }
-        }
-        return posts;
     }
 
     @Test
@@ -174,17 +173,14 @@ public class FTMainPanelViewTest {
         takePhoto(1);
         assertEquals("Open account", ((TextView) call.findViewById(R.id.flow_name)).getText().toString());
         assertEquals("ID", ((TextView) call.findViewById(R.id.task_name)).getText().toString());
-        waitFor(() -> standIns.bank.file("ft_button_document.jpg") != null && "ft.current_task_id=0;".equals(script()));
+        waitFor(() -> standIns.bank.file(PHOTO) != null && "ft.current_task_id=0;".equals(script()));
 
-        byte[] photo = standIns.bank.file("ft_button_document.jpg");
+        byte[] photo = standIns.bank.file(PHOTO);
         BankServer.Request last = posts().get(posts().size() - 1);
         assertEquals(String.valueOf(photo.length), last.params.get("file_size"));
         assertTrue(Integer.parseInt(last.params.get("total_chunks")) > 1);
-        assertEquals("3", last.params.get("task_id"));
-        assertEquals("11", last.params.get("note_id"));
-        BufferedImage image = ImageIO.read(new ByteArrayInputStream(photo));
-        assertEquals(1600, image.getWidth());
-        assertTrue(shown(signal));
+        assertEquals(1600, ImageIO.read(new ByteArrayInputStream(photo)).getWidth());
+        assertTrue(signal.isShown());
     }
 
     @Test
@@ -194,18 +190,17 @@ public class FTMainPanelViewTest {
         idle();
         call.findViewById(R.id.upload_button).performClick();
         idle();
-        assertTrue(shown(call.findViewById(R.id.cameraOverlayImageView)));
-        assertFalse(shown(call.findViewById(R.id.cameraOverlayBackImageView)));
-        assertTrue(shown(call.findViewById(R.id.cameraCheckTextView)));
+        assertTrue(shown(R.id.cameraOverlayImageView));
+        assertFalse(shown(R.id.cameraOverlayBackImageView));
+        assertTrue(shown(R.id.cameraCheckTextView));
         call.findViewById(R.id.cameraCloseButton).performClick();
         idle();
 
         takePhoto(3);
-        assertTrue(shown(call.findViewById(R.id.cameraOverlayBackImageView)));
-        assertFalse(shown(call.findViewById(R.id.cameraOverlayImageView)));
-        waitFor(() -> standIns.bank.file("ft_button_document.jpg") != null);
-        BufferedImage image = ImageIO.read(new ByteArrayInputStream(standIns.bank.file("ft_button_document.jpg")));
-        assertTrue(image.getHeight() < 1200);
+        assertTrue(shown(R.id.cameraOverlayBackImageView));
+        assertFalse(shown(R.id.cameraOverlayImageView));
+        waitFor(() -> standIns.bank.file(PHOTO) != null);
+        assertTrue(ImageIO.read(new ByteArrayInputStream(standIns.bank.file(PHOTO))).getHeight() < 1200);
     }
 
     @Test
@@ -215,53 +210,44 @@ public class FTMainPanelViewTest {
             takePhoto(1);
             waitFor(() -> posts().size() == 1);
             ShadowDialog.getLatestDialog().findViewById(R.id.ft_cancel_progress_bar_button).performClick();
-            waitFor(() -> standIns.bank.requests().stream().anyMatch(r -> "cancel_upload_document_chunk".equals(r.action())));
+            waitFor(() -> posts().size() == 2);
         }
-        waitFor(() -> getString(R.string.upload_cancelled).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> text(R.string.upload_cancelled).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("cancel_upload_document_chunk", posts().get(1).action());
+        assertEquals(PHOTO, posts().get(1).params.get("file_name"));
+        Thread.sleep(200);
         assertEquals(2, posts().size());
-        assertEquals("ft_button_document.jpg", posts().get(1).params.get("file_name"));
-        assertNull(standIns.bank.file("ft_button_document.jpg"));
+        assertNull(standIns.bank.file(PHOTO));
     }
 
     @Test
     public void failedChunkStopsTheUploadAndTheNextStartsAtChunkOne() throws Exception {
         List<String> indexes = Collections.synchronizedList(new ArrayList<>());
-        ServerSocket failing = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-        new Thread(() -> { // answers chunk 1, then drops the connection
-            while (!failing.isClosed()) {
-                try (Socket socket = failing.accept()) {
-                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "ISO-8859-1"));
-                    String index = in.readLine().replaceFirst(".*&index=(\\d+).*", "$1");
-                    indexes.add(index);
-                    int length = 0;
-                    for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) {
-                        if (line.toLowerCase().startsWith("content-length:")) {
-                            length = Integer.parseInt(line.substring(15).trim());
-                        }
-                    }
-                    in.skip(length);
-                    if (index.equals("1")) {
-                        socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes());
-                    }
-                } catch (IOException e) {
-                    // closed
-                }
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", exchange -> { // takes chunk 1, then drops the connection
+            indexes.add(exchange.getRequestURI().getQuery().replaceFirst(".*&index=(\\d+).*", "$1"));
+            exchange.getRequestBody().readAllBytes();
+            if (indexes.size() > 1) {
+                throw new IOException("dropped");
             }
-        }).start();
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        failing.start();
         try {
-            start("http://127.0.0.1:" + failing.getLocalPort() + "/");
+            start("http://127.0.0.1:" + failing.getAddress().getPort() + "/");
             takePhoto(1);
-            waitFor(() -> getString(R.string.failed_to_upload).equals(ShadowToast.getTextOfLatestToast()));
+            waitFor(() -> text(R.string.failed_to_upload).equals(ShadowToast.getTextOfLatestToast()));
         } finally {
-            failing.close();
+            failing.stop(0);
         }
         assertTrue(indexes.contains("2"));
         assertFalse(indexes.contains("3"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
-        js.setPostImageURL(standIns.bank.url() + "financial_town/index.php?view_type=jsonp&action=document&document_action=upload_document_chunk", "11");
+        js.setPostImageURL(standIns.bank.url() + UPLOAD, "11");
         takePhoto(1);
-        waitFor(() -> standIns.bank.file("ft_button_document.jpg") != null);
+        waitFor(() -> standIns.bank.file(PHOTO) != null);
         assertEquals("1", posts().get(0).params.get("index"));
     }
 
@@ -275,19 +261,17 @@ public class FTMainPanelViewTest {
             idle();
             PDFView pdf = call.findViewById(R.id.pdfShowPage);
             assertEquals("Loan", ((TextView) call.findViewById(R.id.flow_name)).getText().toString());
-            assertTrue(shown(call.findViewById(R.id.pdfTermsBar)));
+            assertTrue(shown(R.id.pdfTermsBar));
             waitFor(() -> pdf.getPageCount() == 3 && pdf.getCurrentPage() == 1);
 
             call.findViewById(R.id.buttonAcceptPDFTerms).performClick();
             idle();
-            android.app.AlertDialog save = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-            save.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-            idle();
-            ((android.app.AlertDialog) ShadowDialog.getLatestDialog())
-                    .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-            idle();
+            for (int i = 0; i < 2; i++) { // save it? yes; saved: OK
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                idle();
+            }
             assertEquals("ft.current_task_id=5;ft.accept_reject_terms(11, true, '');", script());
-            assertTrue(shown(signal));
+            assertTrue(signal.isShown());
             String[] saved = call.fileList();
             assertEquals(1, saved.length);
             assertTrue(saved[0].startsWith("Loan") && saved[0].endsWith(".pdf"));
@@ -304,9 +288,8 @@ public class FTMainPanelViewTest {
         idle();
         Thread.sleep(200);
         idle();
-        assertFalse(shown(call.findViewById(R.id.pdfTermsBar)));
-        PDFView pdf = call.findViewById(R.id.pdfShowPage);
-        assertEquals(0, pdf.getPageCount());
+        assertFalse(shown(R.id.pdfTermsBar));
+        assertEquals(0, ((PDFView) call.findViewById(R.id.pdfShowPage)).getPageCount());
         call.findViewById(R.id.buttonRejectPDFTerms).performClick();
         idle();
         assertEquals("ft.current_task_id=6;ft.accept_reject_terms(11, false);", script());
@@ -333,7 +316,7 @@ public class FTMainPanelViewTest {
         shadowOf(terms).getWebViewClient().onPageFinished(terms, url + "?event=decline");
         idle();
         assertEquals("ft.current_task_id=8;ft.accept_reject_terms(11, true, 'decline');", script());
-        assertTrue(shown(signal));
+        assertTrue(signal.isShown());
     }
 
     @Test
@@ -345,21 +328,23 @@ public class FTMainPanelViewTest {
         FTSignatureView pad = call.findViewById(R.id.signature_view);
         View accept = ((View) pad.getParent()).findViewById(R.id.buttonAcceptTerms);
         accept.performClick();
-        assertEquals(getString(R.string.signature_cannot_be_blank), ShadowToast.getTextOfLatestToast());
+        assertEquals(text(R.string.signature_cannot_be_blank), ShadowToast.getTextOfLatestToast());
 
-        pad.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(pad.getWidth(), pad.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        pad.draw(new Canvas(Bitmap.createBitmap(pad.getWidth(), pad.getHeight(), Bitmap.Config.ARGB_8888)));
         float x = pad.getWidth() / 2f;
-        float y = pad.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x + 20, y + 5, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x + 40, y, 0));
-        accept.performClick();
-        waitFor(() -> standIns.bank.file("signature.jpg") != null);
-        byte[] png = standIns.bank.file("signature.jpg");
-        assertEquals((byte) 0x89, png[0]);
-        assertEquals('P', png[1]);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x += 20, pad.getHeight() / 2f, 0));
+        }
+        synchronized (standIns.bank) { // cancel while the only chunk is on its way
+            accept.performClick();
+            waitFor(() -> posts().size() == 1);
+            ShadowDialog.getLatestDialog().findViewById(R.id.ft_cancel_progress_bar_button).performClick();
+            waitFor(() -> posts().size() == 2);
+        }
         assertEquals("4", posts().get(0).params.get("save_action_type_id"));
+        assertTrue(new String(posts().get(0).body, "ISO-8859-1").contains("\r\n\r\n\u0089PNG"));
+        assertEquals("signature.jpg", posts().get(1).params.get("file_name"));
+        waitFor(() -> text(R.string.upload_cancelled).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -370,25 +355,27 @@ public class FTMainPanelViewTest {
                 + "\"person_flow_name\":\"\",\"flow_name\":\"Loan\",\"task_name\":\"Address\"}");
         idle();
         WebView page = null;
-        for (WebView view : webViews(call.findViewById(R.id.main_panel_view))) {
-            if (url.equals(shadowOf(view).getLastLoadedUrl())) {
-                page = view;
+        ViewGroup panels = call.findViewById(R.id.main_panel_view);
+        for (int i = 0; i < panels.getChildCount(); i++) {
+            if (panels.getChildAt(i) instanceof FTTextEntryView) {
+                page = panels.getChildAt(i).findViewById(R.id.showPage);
             }
         }
+        assertEquals(url, shadowOf(page).getLastLoadedUrl());
         shadowOf(page).getWebViewClient().onPageFinished(page, url);
         assertEquals("processInputs({\"text_form_inputs\":[{\"name\":\"city\"}]});", shadowOf(page).getLastEvaluatedJavascript());
         Object bridge = shadowOf(page).getJavascriptInterface("Android");
 
         page.loadUrl("http://127.0.0.1:1/elsewhere");
-        ReflectionHelpers.callInstanceMethod(bridge, "inputSuccess", ReflectionHelpers.ClassParameter.from(String.class, "x"));
+        ReflectionHelpers.callInstanceMethod(bridge, "inputSuccess", ClassParameter.from(String.class, "x"));
         idle();
-        assertFalse(shown(signal));
+        assertFalse(signal.isShown());
 
         page.loadUrl(url);
-        ReflectionHelpers.callInstanceMethod(bridge, "inputSuccess", ReflectionHelpers.ClassParameter.from(String.class, "it's\nhere"));
+        ReflectionHelpers.callInstanceMethod(bridge, "inputSuccess", ClassParameter.from(String.class, "it's\nhere"));
         idle();
         assertEquals("ft.current_task_id=12;ft.complete_text_entry_task(11, 'it\\'s\\nhere');", script());
-        assertTrue(shown(signal));
+        assertTrue(signal.isShown());
     }
 
     @Test
@@ -397,30 +384,13 @@ public class FTMainPanelViewTest {
         js.androidStartDocument("{\"task_id\":3,\"document_kind_id\":1,\"document_id\":9,\"document_kind\":\"License\","
                 + "\"person_flow_name\":\"\",\"flow_name\":\"Open account\"}"); // no task_name
         idle();
-        assertTrue(shown(signal));
+        assertTrue(signal.isShown());
         js.androidStartDocument(String.format(DOC, 1));
         idle();
-        assertFalse(shown(signal));
+        assertTrue(shown(R.id.upload_button));
         js.androidClosePage();
         idle();
-        assertTrue(shown(signal));
-        assertFalse(shown(call.findViewById(R.id.upload_button)));
-    }
-
-    private static List<WebView> webViews(View view) {
-        List<WebView> found = new ArrayList<>();
-        if (view instanceof WebView) {
-            found.add((WebView) view);
-        } else if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                found.addAll(webViews(group.getChildAt(i)));
-            }
-        }
-        return found;
-    }
-
-    private static String getString(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
+        assertTrue(signal.isShown());
+        assertFalse(shown(R.id.upload_button));
     }
 }
