@@ -127,13 +127,7 @@ public class FT_CameraFragment extends Fragment {
     private void openCamera() {
         try {
             Camera.CameraInfo info = new Camera.CameraInfo();
-            int cameraId = -1;
-            for (int i = 0; i < Camera.getNumberOfCameras() && cameraId < 0; i++) {
-                Camera.getCameraInfo(i, info);
-                if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
-                    cameraId = i;
-                }
-            }
+            int cameraId = findCamera(Camera.CameraInfo.CAMERA_FACING_BACK, info);
             if (cameraId < 0) {
                 throw new RuntimeException("No back camera");
             }
@@ -157,6 +151,17 @@ public class FT_CameraFragment extends Fragment {
         } catch (Exception e) {
             cameraFailed("Camera Open Error: " + e);
         }
+    }
+
+    // The id of the first camera facing that way (its info filled in), or -1 when there is none
+    static int findCamera(int facing, Camera.CameraInfo info) {
+        for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+            Camera.getCameraInfo(i, info);
+            if (info.facing == facing) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private void closeCamera() {

@@ -83,13 +83,7 @@ public class FT_CameraVideoFragment extends Fragment {
     private void openCamera() {
         try {
             Camera.CameraInfo info = new Camera.CameraInfo();
-            int cameraId = -1;
-            for (int i = 0; i < Camera.getNumberOfCameras() && cameraId < 0; i++) {
-                Camera.getCameraInfo(i, info);
-                if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                    cameraId = i;
-                }
-            }
+            int cameraId = FT_CameraFragment.findCamera(Camera.CameraInfo.CAMERA_FACING_FRONT, info);
             if (cameraId < 0) {
                 Log.e(TAG, "No front camera");
                 return;

@@ -55,7 +55,7 @@ public class IncomingCallPushTest {
     }
 
     /** An incoming-call push as the server sends it, with a fresh request id. */
-    static Map<String, String> call(String baseUrl) {
+    public static Map<String, String> call(String baseUrl) {
         Map<String, String> data = new HashMap<>();
         data.put("notification_type_id", "1");
         data.put("video_request_id", UUID.randomUUID().toString());
@@ -70,7 +70,7 @@ public class IncomingCallPushTest {
         return data;
     }
 
-    static void push(Map<String, String> data) {
+    public static void push(Map<String, String> data) {
         Robolectric.buildService(FTFirebaseMessagingService.class).create().get()
                 .onMessageReceived(new RemoteMessage("m1", data));
     }

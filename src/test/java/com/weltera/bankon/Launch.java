@@ -17,8 +17,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 
-/** A launcher tap as in AppLauncher: MainActivity, then the service it started, as Android would. */
+/** A launcher tap: MainActivity, then the service it started, as Android would. */
 class Launch {
+    static final String CHROME_USER_AGENT =
+            "Mozilla/5.0 (Linux; Android 15) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/131.0.0.0 Mobile Safari/537.36";
+
     final MainActivity activity;
     final ServiceController<FT_MobileWebService> serviceController;
     final FT_MobileWebService service;
@@ -29,7 +32,7 @@ class Launch {
 
     /** Starts with the device's WebView at a current Chrome and the process state of a fresh start. */
     static Launch start() {
-        ShadowWebSettings.setDefaultUserAgent(AppLauncher.CHROME_USER_AGENT);
+        ShadowWebSettings.setDefaultUserAgent(CHROME_USER_AGENT);
         ReflectionHelpers.setStaticField(FTGlobals.class, "instance", null);
         return new Launch();
     }

@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 
 /** J7: offline tasks, from the app's page and from the SDK's tasks screen. */
 @RunWith(RobolectricTestRunner.class)

@@ -10,12 +10,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
-import android.content.Intent;
 
-import com.google.firebase.messaging.RemoteMessage;
-import com.weltera.bankon.FTFirebaseMessagingService;
+import com.weltera.bankon.IncomingCallPushTest;
 import com.weltera.bankon.StandIns;
-import com.weltera.ft_sdk.FTGlobals;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,9 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
 
 import standin.BankServer;
 
@@ -41,21 +36,9 @@ public class FTBackgroundServiceTest {
 
     /** Pushes an incoming call whose base_url is the server's host (no trailing "/"). */
     private String pushCall() {
-        FTGlobals.getInstanceDC().inCall = false;
         String url = standIns.bank.url();
-        Map<String, String> data = new HashMap<>();
-        data.put("notification_type_id", "1");
-        data.put("video_request_id", UUID.randomUUID().toString());
-        data.put("note_id", "71");
-        data.put("room", "room-71");
-        data.put("person_group_id", "5");
-        data.put("company_code", "POP");
-        data.put("company_name", "Pop Bank");
-        data.put("name", "Ann Agent");
-        data.put("base_url", url.substring(0, url.length() - 1));
-        data.put("authentication_key", "key-1");
-        Robolectric.buildService(FTFirebaseMessagingService.class).create().get()
-                .onMessageReceived(new RemoteMessage("m1", data));
+        Map<String, String> data = IncomingCallPushTest.call(url.substring(0, url.length() - 1));
+        IncomingCallPushTest.push(data);
         return data.get("video_request_id");
     }
 
