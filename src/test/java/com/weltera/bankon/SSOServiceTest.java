@@ -19,6 +19,8 @@ import android.webkit.WebView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.weltera.ft_sdk.FT_MobileWebService;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -136,6 +138,21 @@ public class SSOServiceTest {
         assertEquals("", prefs().getString(MainActivity.AUTHENTICATION_PREF_KEY, null));
         WebView page = controller.get().findViewById(R.id.mainWebView);
         assertEquals("clearPreferencesCallBack();", shadowOf(page).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void webCenterSsoLogoutEndsTheSession() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, ssoLink()).setup().get();
+        FT_MobileWebService service = Robolectric.buildService(FT_MobileWebService.class,
+                shadowOf(activity).getNextStartedService()).create().startCommand(0, 1).get();
+        WebView webCenter = ReflectionHelpers.getField(service, "webCenter");
+
+        ((FT_MobileWebService.WebAppInterface) shadowOf(webCenter).getJavascriptInterface("Android")).ssoLogout();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("", prefs().getString(MainActivity.AUTHENTICATION_PREF_KEY, null));
+        assertEquals("Your session has expired. Please log back in.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
