@@ -587,6 +587,7 @@ public class MainActivity extends FragmentActivity implements AppReviewDialogFra
         // check for app 2 app data
         if(startUpIntent.hasExtra("authenticationKey")) {
             processOpenAppFromAnotherAppData(startUpIntent, true);
+            getIntent().removeExtra("authenticationKey");
         }
 
         FT_Event.requestChromeVersionEvent(mLocalBroadcastManager);
@@ -1297,7 +1298,6 @@ public class MainActivity extends FragmentActivity implements AppReviewDialogFra
                     maxNumLaunchesPerYear = 0;
                     numLaunches = 0;
                     editor.putInt(KEY_MAX_LAUNCH_TIMES_PER_YEAR, maxNumLaunchesPerYear);
-                    editor.putLong(KEY_INSTALL_DATE, todaysCal.getTimeInMillis());
                 }
             }
 
@@ -1312,6 +1312,7 @@ public class MainActivity extends FragmentActivity implements AppReviewDialogFra
                     dialog.show(getSupportFragmentManager(), "app_review");
 
                     editor.putInt(KEY_MAX_LAUNCH_TIMES_PER_YEAR, maxNumLaunchesPerYear);
+                    if (maxNumLaunchesPerYear >= 3) editor.putLong(KEY_INSTALL_DATE, new Date().getTime());
                 }
                 editor.putInt(KEY_LAUNCH_TIMES, numLaunches);
                 editor.apply();

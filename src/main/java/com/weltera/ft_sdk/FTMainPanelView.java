@@ -399,8 +399,9 @@ public class FTMainPanelView extends FrameLayout implements FTSignalJavaScriptHa
         // showProgressBar returns early when a dialog already exists, so the progress bar and
         // cancel button belong to whichever dialog is currently showing.
         showProgressBar();
-        // A new upload clears the cancel of an earlier one
+        // A new upload clears the cancel of an earlier one and numbers its chunks from 1
         cancelledUpload = false;
+        currentChunkIndex = 1;
         ProgressBar progressBar = loadingBarDialog.findViewById(R.id.ft_progress_bar);
         Button cancelButton = loadingBarDialog.findViewById(R.id.ft_cancel_progress_bar_button);
 
@@ -448,8 +449,8 @@ public class FTMainPanelView extends FrameLayout implements FTSignalJavaScriptHa
             while (bytesSent < arrayLength - CHUNK_SIZE && !cancelledUpload) {
 
                 Log.d(TAG, "Sending a chunk! " + currentChunkIndex);
-                // currentChunkIndex starts at 1 and is reset to 1 after the last chunk, a failed
-                // chunk or a cancel.
+                // currentChunkIndex starts at 1 at each upload and is reset to 1 after the last
+                // chunk, a failed chunk or a cancel.
                 progressBar.setProgress(currentChunkIndex);
                 end = bytesSent + CHUNK_SIZE;
 

@@ -94,11 +94,10 @@ public class FTOfflineTasksActivity extends FragmentActivity {
         offlineTasksView.loadUrl(offlineTasksUrl);
     }
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         if (mBroadcastManager != null) {
-            // The receiver is unregistered in onStop but registered only in onCreate, so after the
-            // activity returns from the background it no longer refreshes.
+            // Registered in onCreate: the list keeps refreshing while a task is in front.
             mBroadcastManager.unregisterReceiver(offlineTasksReceiver);
         }
     }

@@ -377,14 +377,13 @@ public class FTVideoActivity extends FragmentActivity {
         mainPanelViewLayout = findViewById(R.id.main_panel_view_layout);
         callWaitingWebview = findViewById(R.id.callWaitingWebview);
         callWaitingWebview.setBackgroundColor(Color.WHITE);
+        info.deviceCode = Library.retrieveGUID(getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE));
         toggleCallWaitingView();
 
         if(!info.meetingCode.isEmpty()) {
             TextView connectionMesssage = findViewById(R.id.connecting_message);
             connectionMesssage.setText(getString(R.string.joining_meeting));
         }
-
-        info.deviceCode = Library.retrieveGUID(getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE));
 
         Window window = getWindow();
         window.setStatusBarColor(ContextCompat.getColor(this,R.color.color_black));
@@ -1484,6 +1483,7 @@ public class FTVideoActivity extends FragmentActivity {
 
     private void offlineStartVideoCall() {
         FTGlobals.getInstanceDC().isCompletingTask = false;
+        FTGlobals.getInstanceDC().inCall = true;
         mResultCode = VIDEO_DID_NOT_START;
 
         offline_mode = false;

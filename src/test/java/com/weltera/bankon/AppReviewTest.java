@@ -52,10 +52,11 @@ public class AppReviewTest {
     }
 
     @Test
-    public void inALaterYearTheCountRestartsOnceThenHolds() {
-        // Installed long ago (the package's install time is 0): the year's count starts again
-        // once after the first three prompts, then no more until next year
-        assertEquals(Arrays.asList(4, 8, 12, 16, 20, 24), promptsOver(launchWithReviews(1), 40));
+    public void atMostThreePromptsInAYearAfterAnInstallInAnEarlierYear() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).firstInstallTime
+                = System.currentTimeMillis() - Duration.ofDays(400).toMillis();
+        assertEquals(Arrays.asList(4, 8, 12), promptsOver(launchWithReviews(1), 30));
     }
 
     @Test

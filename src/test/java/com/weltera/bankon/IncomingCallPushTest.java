@@ -116,11 +116,7 @@ public class IncomingCallPushTest {
 
     @Test
     public void answerDuringATaskGoesToTheTaskScreen() throws Exception {
-        FTVideoActivityInfo task = new FTVideoActivityInfo();
-        task.offline = 1;
-        task.offline_note_id = "9";
-        FTVideoActivity screen = Robolectric.buildActivity(FTVideoActivity.class,
-                new Intent(context, FTVideoActivity.class).putExtra("info", task)).setup().get();
+        FTVideoActivity screen = taskScreen();
         Map<String, String> data = call("http://127.0.0.1:1");
         push(data);
 
@@ -134,6 +130,21 @@ public class IncomingCallPushTest {
         WebView signal = (WebView) panel.getChildAt(0);
         assertEquals("mobileAcceptVideoChat(71," + data.get("video_request_id") + ");",
                 shadowOf(signal).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void pushDuringACallStartedFromATaskPostsNothing() {
+        taskScreen().findViewById(com.weltera.ft_sdk.R.id.start_button).performClick();
+        push(call("http://127.0.0.1:1"));
+        assertEquals(0, shadowOf(notifications).size());
+    }
+
+    private FTVideoActivity taskScreen() {
+        FTVideoActivityInfo task = new FTVideoActivityInfo();
+        task.offline = 1;
+        task.offline_note_id = "9";
+        return Robolectric.buildActivity(FTVideoActivity.class,
+                new Intent(context, FTVideoActivity.class).putExtra("info", task)).setup().get();
     }
 
     @Test

@@ -167,6 +167,17 @@ public class SSOServiceTest {
     }
 
     @Test
+    public void signOutAfterAnAppToAppStartHoldsAtResume() {
+        Intent fromApp = start().putExtra("firstName", "Ada").putExtra("lastName", "Ng")
+                .putExtra("email", "ada@example.com").putExtra("authenticationKey", "AK").putExtra("termsVersionId", "7");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, fromApp).setup();
+        bridge(controller.get()).clearPreferences();
+        controller.pause().resume();
+
+        assertEquals("", prefs().getString(MainActivity.AUTHENTICATION_PREF_KEY, null));
+    }
+
+    @Test
     public void appToAppNonNumericTermsVersionSavesNothing() {
         Intent fromApp = start().putExtra("firstName", "Ada").putExtra("lastName", "Ng")
                 .putExtra("email", "ada@example.com").putExtra("authenticationKey", "AK")

@@ -55,6 +55,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -249,6 +252,45 @@ public class FTMainPanelViewTest {
         takePhoto(1);
         waitFor(() -> standIns.bank.file(PHOTO) != null);
         assertEquals("1", posts().get(0).params.get("index"));
+    }
+
+    @Test
+    public void uploadAfterACancelAnsweredBeforeTheChunkInFlightStartsAtChunkOne() throws Exception {
+        CountDownLatch chunkInFlight = new CountDownLatch(1);
+        CountDownLatch cancelAnswered = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", exchange -> { // answers chunk 1 only after the cancel
+            exchange.getRequestBody().readAllBytes();
+            if (!exchange.getRequestURI().getQuery().contains("cancel_upload")) {
+                chunkInFlight.countDown();
+                try {
+                    cancelAnswered.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        slow.setExecutor(Executors.newCachedThreadPool());
+        slow.start();
+        try {
+            start("http://127.0.0.1:" + slow.getAddress().getPort() + "/");
+            takePhoto(1);
+            assertTrue(chunkInFlight.await(5, TimeUnit.SECONDS));
+            ShadowDialog.getLatestDialog().findViewById(R.id.ft_cancel_progress_bar_button).performClick();
+            waitFor(() -> text(R.string.upload_cancelled).equals(ShadowToast.getTextOfLatestToast()));
+            cancelAnswered.countDown();
+            Thread.sleep(200);                           // chunk 1's answer reaches the cancelled upload
+        } finally {
+            slow.stop(0);
+        }
+
+        js.setPostImageURL(standIns.bank.url() + UPLOAD, "11");
+        takePhoto(1);
+        waitFor(() -> standIns.bank.file(PHOTO) != null);
+        assertEquals("1", posts().get(0).params.get("index"));
+        assertEquals(1600, ImageIO.read(new ByteArrayInputStream(standIns.bank.file(PHOTO))).getWidth());
     }
 
     @Test

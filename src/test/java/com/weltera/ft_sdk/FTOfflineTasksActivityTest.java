@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.weltera.bankon.StandIns;
 
 import org.junit.Rule;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -101,6 +104,22 @@ public class FTOfflineTasksActivityTest {
             Intent ratings = shadowOf(screen).getNextStartedActivity();
             assertEquals(FTRatingsActivity.class.getName(), ratings.getComponent().getClassName());
             assertEquals("5", ratings.getStringExtra("toGroup"));
+        } finally {
+            FTGlobals.getInstanceDC().authenticationKey = "";
+        }
+    }
+
+    @Test
+    public void backFromATaskATasksReportReloadsTheList() {
+        FTGlobals.getInstanceDC().authenticationKey = "key1";
+        try {
+            ActivityController<FTOfflineTasksActivity> screen = Robolectric.buildActivity(FTOfflineTasksActivity.class).setup();
+            screen.pause().stop();                  // a task in front
+            screen.restart().start().resume();      // the task ended
+            FT_Event.postOfflineFlowTasksAvailableEvent(LocalBroadcastManager.getInstance(screen.get()), "[]");
+            idle();
+            WebView page = screen.get().findViewById(R.id.offline_tasks_web_view);
+            assertEquals("getAllUserTasks();", shadowOf(page).getLastEvaluatedJavascript());
         } finally {
             FTGlobals.getInstanceDC().authenticationKey = "";
         }

@@ -85,6 +85,7 @@ public class VideoCallTest {
             FTVideoActivity video = call.callTeam();
             String url = shadowOf((WebView) video.findViewById(R.id.callWaitingWebview)).getLastLoadedUrl();
             assertTrue(url, url.contains("action=mobile_call_waiting_screen"));
+            assertTrue(url, url.contains("&device_code=" + Library.retrieveGUID(video.getSharedPreferences("BankSDKOnPrefsFile", 0))));
             assertEquals(View.GONE, video.findViewById(R.id.main_video_layout).getVisibility());
         } finally {
             FTGlobals.getInstanceDC().show_wait_time = false;
