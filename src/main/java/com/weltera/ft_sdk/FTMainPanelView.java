@@ -301,8 +301,6 @@ public class FTMainPanelView extends FrameLayout implements FTSignalJavaScriptHa
                     .setPositiveButton("Yes", (dialog, which) -> {
                         Log.d(TAG, "Saving Document.");
                         String flowName = document.flowName.equals("") ? "Saved Document" : document.flowName;
-                        savePdf(document.url, flowName);
-
                         Dialog documentSavedDialog = new AlertDialog.Builder(fragmentActivity)
                                 .setMessage(R.string.document_saved_notice)
                                 .setPositiveButton("OK", (dialog1, which1) -> {
@@ -310,7 +308,18 @@ public class FTMainPanelView extends FrameLayout implements FTSignalJavaScriptHa
                                     Library.javascriptCallRAW(signalWebView, null, termsJS);
                                 }).create();
                         documentSavedDialog.setCanceledOnTouchOutside(false);
-                        documentSavedDialog.show();
+                        // The download runs off the main thread; the notice shows only when the
+                        // document was saved.
+                        new Thread(() -> {
+                            boolean saved = savePdf(document.url, flowName);
+                            mainHandler.post(() -> {
+                                if (saved) {
+                                    documentSavedDialog.show();
+                                } else {
+                                    Library.javascriptCallRAW(signalWebView, null, termsJS);
+                                }
+                            });
+                        }).start();
                     }).setNegativeButton("No", (dialog, which) -> {
                         Log.d(TAG, "Not Saving Document");
                         Library.javascriptCallRAW(signalWebView, null, termsJS);
@@ -323,20 +332,24 @@ public class FTMainPanelView extends FrameLayout implements FTSignalJavaScriptHa
         }
     }
 
-    private void savePdf(String url, String flowName) {
+    private boolean savePdf(String url, String flowName) {
 
         Date currDate = Calendar.getInstance().getTime();
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // Produces a name such as "Saved Document2024-01-05 13:45:10.pdf". The colons and space
         // become part of the private file name.
         String nameToUse = flowName + formatter.format(currDate) + ".pdf";
-        try {
-            FileOutputStream out = getContext().openFileOutput(nameToUse, Context.MODE_PRIVATE);
-            byte[] pdfBytes = Library.HttpGetByteArray(url);
+        // A failed download leaves no empty file among the saved documents
+        byte[] pdfBytes = Library.HttpGetByteArray(url);
+        if (pdfBytes == null) {
+            return false;
+        }
+        try (FileOutputStream out = getContext().openFileOutput(nameToUse, Context.MODE_PRIVATE)) {
             out.write(pdfBytes);
-            out.close();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -399,9 +412,12 @@ public class FTMainPanelView extends FrameLayout implements FTSignalJavaScriptHa
         // showProgressBar returns early when a dialog already exists, so the progress bar and
         // cancel button belong to whichever dialog is currently showing.
         showProgressBar();
-        // A new upload clears the cancel of an earlier one and numbers its chunks from 1
+        // A new upload clears the cancel and chunk of an earlier one and numbers its chunks from 1
         cancelledUpload = false;
         currentChunkIndex = 1;
+        currentUrl = "";
+        currentChunk = null;
+        imageName = fileName;
         ProgressBar progressBar = loadingBarDialog.findViewById(R.id.ft_progress_bar);
         Button cancelButton = loadingBarDialog.findViewById(R.id.ft_cancel_progress_bar_button);
 

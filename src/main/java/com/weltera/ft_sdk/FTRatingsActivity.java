@@ -101,7 +101,15 @@ public class FTRatingsActivity extends FragmentActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 Uri url = request.getUrl();
-                view.loadUrl(url.toString());
+                Uri page = Uri.parse(htmlRatingsUrl);
+                // Only the ratings page's own server loads here, beside the bridge that hands out
+                // the session and key; links elsewhere open outside the app.
+                if (String.valueOf(url.getScheme()).equalsIgnoreCase(page.getScheme())
+                        && String.valueOf(url.getAuthority()).equalsIgnoreCase(page.getAuthority())) {
+                    view.loadUrl(url.toString());
+                } else {
+                    startActivity(new Intent(Intent.ACTION_VIEW, url));
+                }
                 return true;
             }
 
@@ -247,12 +255,19 @@ public class FTRatingsActivity extends FragmentActivity {
     @Override
     protected void onStop() {
         super.onStop();
+        cancelNoInternetPrompt();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Registered in onCreate: network loss and support availability are followed until the
+        // screen is gone, also after the user leaves the app and returns.
         if(mBroadcastManager != null) {
             mBroadcastManager.unregisterReceiver(startButtonSupportReceiver);
             mBroadcastManager.unregisterReceiver(connectionReceiver);
         }
-
-        cancelNoInternetPrompt();
+        timerHandler.removeCallbacksAndMessages(null);
     }
 
     private final BroadcastReceiver connectionReceiver = new BroadcastReceiver() {

@@ -40,7 +40,7 @@ public class FTSignatureView extends View {
     private final Rect signatureRect = new Rect();
     private Rect bounds = new Rect();
     private int offsetY = 0;
-    private int previousOffsetY = 0;
+    private int previousOffsetY = -1;
 
 
     /**
@@ -83,9 +83,8 @@ public class FTSignatureView extends View {
             width = (int) Math.round(height * (1 / 0.561));
 
             int offset = (getWidth() - width) / 2;
-            // In this branch the offset is horizontal, yet it is still stored in offsetY, so the
-            // shift applied to points below comes from a horizontal centring value.
-            offsetY = offset;
+            // In this branch the area is centred horizontally and starts at the top
+            offsetY = 0;
             signatureRect.set(offset, 0, offset + width, height);
         } else {
             int offset = (getHeight() - height) / 2;
@@ -94,7 +93,7 @@ public class FTSignatureView extends View {
         }
 
         //Init the previous offset. Used for reorienting the screen on resizing
-        previousOffsetY = previousOffsetY == 0 ? offsetY : previousOffsetY;
+        previousOffsetY = previousOffsetY == -1 ? offsetY : previousOffsetY;
 
         //Fill the signature area with white
         canvas.drawRect(signatureRect, whitePaint);
@@ -110,7 +109,7 @@ public class FTSignatureView extends View {
 
         int instructionOffsetY = Math.round(height * 0.5f);
         instructionOffsetY += offsetY;
-        int instructionOffsetX = Math.round(width * 0.3f);
+        int instructionOffsetX = Math.round(width * 0.3f) + signatureRect.left;
 
         if (showInstructions) {
             int textSize = (int) Math.round(height * 0.1);
@@ -133,11 +132,12 @@ public class FTSignatureView extends View {
             for (Point point : stagedLine) {
                 point.y += dy;
             }
-            // Only committedSignaturePath is translated; the stroke in progress is rebuilt from
-            // the already shifted stagedLine on every draw.
+            // The committed strokes and the dots are translated; the stroke in progress is rebuilt
+            // from the already shifted stagedLine on every draw.
             Matrix matrix = new Matrix();
             matrix.setTranslate(0, dy);
             committedSignaturePath.transform(matrix);
+            dotPath.transform(matrix);
         }
 
         //Draw the committed strokes, then the stroke in progress
@@ -153,6 +153,7 @@ public class FTSignatureView extends View {
     public void clear() {
         showInstructions = true;
         resetSignature = true;
+        stagedLine.clear();
         invalidate();
     }
 
@@ -276,10 +277,11 @@ public class FTSignatureView extends View {
                 dotPath.addCircle(p0.x, p0.y, 5, Path.Direction.CW);
             } else {
                 path.lineTo(p1.x, p1.y);
+                canvas.drawPath(path, paint);
             }
         } else {
-            // Each cubic segment uses three points and each quad uses two, so five points give one
-            // cubic plus one quad; leftover single points are not drawn.
+            // Each cubic segment uses three points and each quad uses two; points left after them
+            // are joined with straight lines.
             int numLoops = pointSize - 1;
             Point p2;
             //Bezier loop through the the control points
@@ -298,8 +300,10 @@ public class FTSignatureView extends View {
                 }
                 t++;
             }
-            // The path is drawn only when there are three or more points; for two distinct points
-            // the line is added to the path but this method does not paint it.
+            while (t < pointSize) {
+                p1 = points.get(t++);
+                path.lineTo(p1.x, p1.y);
+            }
             canvas.drawPath(path, paint);
         }
     }
@@ -351,8 +355,8 @@ public class FTSignatureView extends View {
      * @return false if the SignatureView is empty
      */
     public boolean isSigned() {
-        // Only the current stroke is checked, so after clear() this returns false until the next
-        // touch is accepted, even though the committed strokes were already reset.
+        // Only the current stroke is checked; clear() empties it, so this returns false until the
+        // next touch is accepted.
         return !stagedLine.isEmpty();
     }
 }

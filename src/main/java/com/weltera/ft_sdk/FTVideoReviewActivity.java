@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -55,8 +56,15 @@ public class FTVideoReviewActivity extends FragmentActivity {
         videoReviewTermsWebview.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                // Force links to be opened inside WebView and not in Default Browser
-                view.loadUrl(request.getUrl().toString());
+                // Only the terms page's own server loads here, beside the bridge that hands out the
+                // session and key; links elsewhere open outside the app.
+                Uri page = Uri.parse(url);
+                if (String.valueOf(request.getUrl().getScheme()).equalsIgnoreCase(page.getScheme())
+                        && String.valueOf(request.getUrl().getAuthority()).equalsIgnoreCase(page.getAuthority())) {
+                    view.loadUrl(request.getUrl().toString());
+                } else {
+                    startActivity(new Intent(Intent.ACTION_VIEW, request.getUrl()));
+                }
                 return true;
             }
 
@@ -116,13 +124,15 @@ public class FTVideoReviewActivity extends FragmentActivity {
     protected void onStop(){
         super.onStop();
         cancelNoInternetPrompt();
-        mBroadcastManager.unregisterReceiver(connectionReceiver);
     }
 
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Registered in onCreate: network loss is followed until the screen is gone
+        mBroadcastManager.unregisterReceiver(connectionReceiver);
+        timerHandler.removeCallbacksAndMessages(null);
     }
 
     //WebView Methods

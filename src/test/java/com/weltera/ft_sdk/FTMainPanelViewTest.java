@@ -58,6 +58,8 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -308,10 +310,11 @@ public class FTMainPanelViewTest {
 
             call.findViewById(R.id.buttonAcceptPDFTerms).performClick();
             idle();
-            for (int i = 0; i < 2; i++) { // save it? yes; saved: OK
-                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-                idle();
-            }
+            AlertDialog save = (AlertDialog) ShadowDialog.getLatestDialog();
+            save.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // save it? yes
+            waitFor(() -> ShadowDialog.getLatestDialog() != save);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // saved: OK
+            idle();
             assertEquals("ft.current_task_id=5;ft.accept_reject_terms(11, true, '');", script());
             assertTrue(signal.isShown());
             String[] saved = call.fileList();
@@ -319,6 +322,52 @@ public class FTMainPanelViewTest {
             assertTrue(saved[0].startsWith("Loan") && saved[0].endsWith(".pdf"));
         } finally {
             FTGlobals.getInstanceDC().download_documents_locally = false;
+        }
+    }
+
+    @Test
+    public void savingADocumentLeavesTheMainThreadFreeAndAFailedSaveIsNotShownAsSaved() throws Exception {
+        AtomicInteger gets = new AtomicInteger();
+        CountDownLatch tapDone = new CountDownLatch(1);
+        AtomicBoolean fetchedAfterTheTap = new AtomicBoolean();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> { // the viewer gets the document; the save, only a dropped connection
+            if (gets.incrementAndGet() == 1) {
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(pdf());
+                exchange.close();
+                return;
+            }
+            try {
+                fetchedAfterTheTap.set(tapDone.await(1, TimeUnit.SECONDS));
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            throw new IOException("dropped");
+        });
+        server.start();
+        start(standIns.bank.url());
+        FTGlobals.getInstanceDC().download_documents_locally = true;
+        try {
+            js.androidStartTerms("{\"task_id\":5,\"url\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/terms.pdf?filename=terms.pdf\","
+                    + "\"person_flow_name\":\"Loan\",\"flow_name\":\"x\",\"task_name\":\"Terms\",\"document_kind_id\":\"8\"}");
+            idle();
+            waitFor(() -> ((PDFView) call.findViewById(R.id.pdfShowPage)).getPageCount() == 3);
+            call.findViewById(R.id.buttonAcceptPDFTerms).performClick();
+            idle();
+            AlertDialog save = (AlertDialog) ShadowDialog.getLatestDialog();
+            save.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+            tapDone.countDown();
+            String terms = "ft.current_task_id=5;ft.accept_reject_terms(11, true, '');";
+            waitFor(() -> terms.equals(script()) || ShadowDialog.getLatestDialog() != save);
+            assertTrue(fetchedAfterTheTap.get());
+            assertTrue(ShadowDialog.getLatestDialog() == save); // no 'document saved' notice
+            assertEquals(0, call.fileList().length);
+            assertEquals(terms, script());
+        } finally {
+            FTGlobals.getInstanceDC().download_documents_locally = false;
+            server.stop(0);
         }
     }
 
@@ -387,6 +436,22 @@ public class FTMainPanelViewTest {
         assertTrue(new String(posts().get(0).body, "ISO-8859-1").contains("\r\n\r\n\u0089PNG"));
         assertEquals("signature.jpg", posts().get(1).params.get("file_name"));
         waitFor(() -> text(R.string.upload_cancelled).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void signatureStrokesStayInTheAreaWhenTheViewTurnsWideAndBack() {
+        FTSignatureView pad = new FTSignatureView(RuntimeEnvironment.getApplication(), null);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1000, 800, Bitmap.Config.ARGB_8888));
+        pad.layout(0, 0, 1000, 800); // the area: 1000 x 561, 119 from the top
+        pad.draw(canvas);
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 500, 400, 0));
+        Object point = ((List<?>) ReflectionHelpers.getField(pad, "stagedLine")).get(0);
+        pad.layout(0, 0, 1000, 300); // the area: 535 x 300, at the top, centred across
+        pad.draw(canvas);
+        assertEquals(281f, (float) ReflectionHelpers.getField(point, "y"), 0.5f);
+        pad.layout(0, 0, 1000, 800);
+        pad.draw(canvas);
+        assertEquals(400f, (float) ReflectionHelpers.getField(point, "y"), 0.5f);
     }
 
     @Test

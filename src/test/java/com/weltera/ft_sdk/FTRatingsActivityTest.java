@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.Button;
 
@@ -24,9 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.lang.reflect.Proxy;
 
 /** J8: the rating page after a call, and the video review it can open. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +54,13 @@ public class FTRatingsActivityTest {
         } else {
             ReflectionHelpers.callInstanceMethod(bridge, method, ClassParameter.from(String.class, arg));
         }
+    }
+
+    /** The user follows a link on the page: the page's own server loads in place, others open outside. */
+    private static void follow(WebView page, String url) {
+        WebResourceRequest link = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(url));
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link);
     }
 
     @Test
@@ -112,6 +125,41 @@ public class FTRatingsActivityTest {
 
         shadowOf(ratings).receiveResult(started, FTVideoReviewActivity.VIDEO_VIEW_RESULT_CODE, null);
         assertTrue(ratings.isFinishing());
+    }
+
+    @Test
+    public void linksToOtherSitesOpenOutsideThePagesWithTheBridge() {
+        FTRatingsActivity ratings = ratings(new Intent(RuntimeEnvironment.getApplication(), FTRatingsActivity.class));
+        FTVideoReviewActivity review = Robolectric.buildActivity(FTVideoReviewActivity.class).setup().get();
+        WebView[] pages = {ratings.findViewById(R.id.ratings_web_view), review.findViewById(R.id.videoReviewTermsWebview)};
+        for (WebView page : pages) {
+            String own = standIns.bank.url() + "financial_town/?view_type=page&action=mobile_rating&note_id=12";
+            follow(page, own);
+            assertEquals(own, shadowOf(page).getLastLoadedUrl());
+            follow(page, "https://example.org/help");
+            assertEquals(own, shadowOf(page).getLastLoadedUrl());
+        }
+        assertEquals("https://example.org/help", shadowOf(ratings).getNextStartedActivity().getDataString());
+        assertEquals(Intent.ACTION_VIEW, shadowOf(review).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void networkLossAndTeamsAreFollowedAfterTheUserComesBack() throws Exception {
+        ActivityController<FTRatingsActivity> ratings = Robolectric.buildActivity(FTRatingsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), FTRatingsActivity.class).putExtra("displayFooter", true).putExtra("toGroup", "5"));
+        ActivityController<FTVideoReviewActivity> review = Robolectric.buildActivity(FTVideoReviewActivity.class);
+        for (ActivityController<?> screen : new ActivityController<?>[] {ratings, review}) {
+            screen.setup().pause().stop();
+            screen.restart().start().resume();
+        }
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        FT_Event.postGroupsAvailableEvent(broadcasts, new JSONObject("{\"5\":{\"count\":0}}"));
+        FT_Event.postNetworkDetection(broadcasts, false, "none");
+        idle();
+        assertEquals(ratings.get().getString(R.string.start_video_button_text_no_support),
+                ((Button) ratings.get().findViewById(R.id.ratingsFooterStartButton)).getText().toString());
+        assertTrue(((Dialog) ReflectionHelpers.getField(ratings.get(), "noInternetDialog")).isShowing());
+        assertTrue(((Dialog) ReflectionHelpers.getField(review.get(), "noInternetDialog")).isShowing());
     }
 
     @Test

@@ -246,6 +246,7 @@ public class FTCameraView extends FrameLayout implements FTMainPanelView.FlowPan
 
     @Override
     public void cleanupFlow() {
+        cameraManager.unregisterAvailabilityCallback( availabilityCallback );
         if ( cameraFragment.isActive() ) {
             cameraFragment.forceDeactivate();
         }

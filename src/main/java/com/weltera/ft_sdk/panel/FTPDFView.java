@@ -103,11 +103,13 @@ public class FTPDFView extends FrameLayout implements FTMainPanelView.FlowPanelV
         new Thread( () -> {
             // A null result skips rendering entirely, leaving the accept and reject buttons in
             // whatever state they already had.
-            bytes = Library.HttpGetByteArray( ftFlowDocument.url );
+            byte[] pdfBytes = bytes = Library.HttpGetByteArray( ftFlowDocument.url );
 
-            if ( bytes != null ) {
+            if ( pdfBytes != null ) {
                 mainHandler.post( () -> {
-                    pdfView.fromBytes( bytes )
+                    // A later flow has replaced this one
+                    if ( flowDocument != ftFlowDocument ) return;
+                    pdfView.fromBytes( pdfBytes )
                             .enableSwipe( true ) // allows to block changing pages using swipe
                             .swipeHorizontal( false )
                             .enableDoubletap( true )
