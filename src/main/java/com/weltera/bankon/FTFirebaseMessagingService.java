@@ -26,9 +26,12 @@ public class FTFirebaseMessagingService extends FirebaseMessagingService {
         Log.d(TAG, "FCM Notification Message: " + remoteMessage.getNotification());
         Log.d(TAG, "FCM Data Message keys: " + remoteMessage.getData().keySet());
         HashMap<String,String> data = new HashMap<>(remoteMessage.getData());
-        // A missing or non-numeric notification_type_id throws here; values other than 1 or 2 map
-        // to Unknown and are ignored.
-        PushNotificationType type = PushNotificationType.fromInteger(Integer.parseInt(data.get("notification_type_id")));
+        // A missing or non-numeric notification_type_id, like values other than 1 or 2, is
+        // Unknown and ignored.
+        PushNotificationType type = PushNotificationType.Unknown;
+        try {
+            type = PushNotificationType.fromInteger(Integer.parseInt(data.get("notification_type_id")));
+        } catch (NumberFormatException e) { }
         Log.d(TAG, "FCM Notification Type: " + type);
 
         switch (type) {

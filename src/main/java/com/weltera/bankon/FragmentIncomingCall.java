@@ -61,10 +61,13 @@ public class FragmentIncomingCall extends Fragment {
         timer.schedule(new NoResponseTimerTask(), HANGUP_DELAY);
 
         Uri alarmTone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-        // MediaPlayer.create can return null, in which case setLooping fails at once.
+        // MediaPlayer.create can return null (no ringtone set or it cannot be opened): then the
+        // screen stays silent.
         ringtone = MediaPlayer.create(main.getApplicationContext(), alarmTone);
-        ringtone.setLooping(true);
-        ringtone.start();
+        if (ringtone != null) {
+            ringtone.setLooping(true);
+            ringtone.start();
+        }
 
         buttonAccept.setOnClickListener(view -> {
             Log.d(TAG, "Call Accepted");
@@ -80,6 +83,17 @@ public class FragmentIncomingCall extends Fragment {
             rejectCall();
             main.finishAndRemoveTask();
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Destroyed before a choice (or after one): no ringing or timeout outlives the screen,
+        // and the player is let go.
+        cleanup();
+        if (ringtone != null) {
+            ringtone.release();
+        }
     }
 
     private void rejectCall() {

@@ -406,6 +406,8 @@ public class MainActivity extends FragmentActivity implements AppReviewDialogFra
         }
 
         mLocalBroadcastManager = LocalBroadcastManager.getInstance(this);
+        // Held until destroy, so the web center's SSO logout is heard while the app is away
+        mLocalBroadcastManager.registerReceiver(ssoLogoutReceiver, new IntentFilter(FT_Event.SINGLE_SIGN_ON_LOGOUT));
 
         Intent intent = new Intent(MainActivity.this, FT_MobileWebService.class);
         FT_ConfigManual config = new FT_ConfigManual();
@@ -552,6 +554,7 @@ public class MainActivity extends FragmentActivity implements AppReviewDialogFra
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mLocalBroadcastManager.unregisterReceiver(ssoLogoutReceiver);
         stopService(new Intent(MainActivity.this, FT_MobileWebService.class));
         if (ssoService != null) {
             ssoService.logoutOnAppWillClose();
@@ -573,7 +576,6 @@ public class MainActivity extends FragmentActivity implements AppReviewDialogFra
         mLocalBroadcastManager.registerReceiver(supportReceiver, new IntentFilter("groupsAvailable"));
         mLocalBroadcastManager.registerReceiver(webSocketReceiver, new IntentFilter("webSocketsAvailable"));
         mLocalBroadcastManager.registerReceiver(offlineTasksReceiver, new IntentFilter("offline_flow_tasks_available"));
-        mLocalBroadcastManager.registerReceiver(ssoLogoutReceiver, new IntentFilter(FT_Event.SINGLE_SIGN_ON_LOGOUT));
         mLocalBroadcastManager.registerReceiver(authenticationResponseReceiver, new IntentFilter(FT_Event.AUTHENTICATE_USER_RESPONSE));
         mLocalBroadcastManager.registerReceiver(companySettingsChangedReceiver, new IntentFilter(FT_Event.COMPANY_SETTINGS_CHANGED));
         mLocalBroadcastManager.registerReceiver(webServiceAvailableReceiver, new IntentFilter(FT_Event.MOBILE_WEB_SERVICE_AVAILABLE));
@@ -1389,6 +1391,8 @@ public class MainActivity extends FragmentActivity implements AppReviewDialogFra
         String message = "We apologize something went wrong.";
         switch (reason) {
             case "support_unavailable":
+                // No team is named yet when the first call came from a notification, meeting or calling code
+                if (lastCallData == null) resetLastCallInfo();
                 if (lastCallData.get("individualType").equals("1")) {
                     message = "Hi, sorry I am unavailable right now and missed your call. Please try calling me back later.";
                 } else {

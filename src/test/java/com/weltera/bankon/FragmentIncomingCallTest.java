@@ -1,6 +1,7 @@
 package com.weltera.bankon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
@@ -93,6 +95,23 @@ public class FragmentIncomingCallTest {
         FTVideoActivityInfo info = started.getParcelableExtra("info");
         assertEquals("R1", info.room);
         assertEquals("N1", info.note_id);
+    }
+
+    @Test
+    public void closedBeforeAChoiceStopsRinging() {
+        activity.getFragmentManager().beginTransaction().remove(ringing).commitNow();
+        assertNotEquals(ShadowMediaPlayer.State.STARTED, shadowOf(ringing.ringtone).getState());
+    }
+
+    @Test
+    public void withoutARingtoneTheCallStillAnswers() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(activity,
+                RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)), new IOException("no ringtone"));
+        activity.getFragmentManager().beginTransaction().remove(ringing).commitNow();
+        activity.getFragmentManager().beginTransaction().add(R.id.main_relative_layout, new FragmentIncomingCall()).commitNow();
+
+        activity.findViewById(R.id.accept_call_button).performClick();
+        assertEquals(FTVideoActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

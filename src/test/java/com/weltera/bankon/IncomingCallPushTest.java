@@ -161,6 +161,10 @@ public class IncomingCallPushTest {
         Map<String, String> unknown = call("http://127.0.0.1:1");
         unknown.put("notification_type_id", "3");
         push(unknown);
+        unknown.put("notification_type_id", "call");   // non-numeric type
+        push(unknown);
+        unknown.remove("notification_type_id");         // no type, as a plain notification
+        push(unknown);
         FTGlobals.getInstanceDC().inCall = true;
         push(call("http://127.0.0.1:1"));
 

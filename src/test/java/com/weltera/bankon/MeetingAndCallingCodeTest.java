@@ -2,6 +2,7 @@ package com.weltera.bankon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -97,6 +98,14 @@ public class MeetingAndCallingCodeTest {
         launch("callingCode", "C1");
         page("checkIfCallingCodeExists", "{}");
         assertEquals("77", startedCall().getGroup());
+    }
+
+    @Test
+    public void firstCallByCodeThatNoAgentTakesSaysSo() {
+        launch("callingCode", "C1");
+        page("checkIfCallingCodeExists", "{}");
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, 3, new Intent());
+        assertTrue(lastMessage().endsWith(" is not available at this time. Please try calling again later."));
     }
 
     @Test

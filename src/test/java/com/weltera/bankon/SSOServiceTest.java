@@ -1,6 +1,7 @@
 package com.weltera.bankon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -33,6 +35,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.Map;
 
 /** J17: service-provider SSO, its universal link, the session's lapse and app-to-app sign-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -153,6 +157,18 @@ public class SSOServiceTest {
         assertEquals("", prefs().getString(MainActivity.AUTHENTICATION_PREF_KEY, null));
         assertEquals("Your session has expired. Please log back in.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void ssoLogoutReceiverIsHeldOnceUntilDestroy() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, ssoLink()).setup();
+        controller.pause().resume().pause().resume();
+        Map<BroadcastReceiver, List<?>> held = ReflectionHelpers.getField(
+                LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()), "mReceivers");
+        assertEquals(1, held.get(controller.get().ssoLogoutReceiver).size());
+
+        controller.pause().stop().destroy();
+        assertFalse(held.containsKey(controller.get().ssoLogoutReceiver));
     }
 
     @Test
