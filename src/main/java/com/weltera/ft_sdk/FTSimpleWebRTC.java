@@ -289,8 +289,7 @@ public class FTSimpleWebRTC {
                 }
 
                 if (peerMatch == null) {
-                    // optString returns an empty string, not null, when the key is absent, so the
-                    // broadcaster check below never sees null.
+                    // optString returns an empty string, not null, when the key is absent.
                     String broadcaster = message.optString("broadcaster");
 
                     Map<String, Object> options = new HashMap<>();
@@ -303,7 +302,7 @@ public class FTSimpleWebRTC {
                     // a screen share.
                     options.put("enableDataChannels", (config.optBoolean("enableDataChannels", false) && !clientType.equals("screen")));
 
-                    if (clientType.equals("screen") && broadcaster == null && this.connection.id() != null) {
+                    if (clientType.equals("screen") && broadcaster.isEmpty() && this.connection.id() != null) {
                         options.put("broadcaster", this.connection.id());
                     }
 

@@ -207,13 +207,18 @@ public class FTVideoActivity extends FragmentActivity {
                         lastRemoteViewID = -1;
                         if(webrtc != null) {
                             webrtc.softReset();
+                            // The soft reset rejoins the room on this client and startVideo returns at once,
+                            // so the call's audio routing starts again here
+                            appRTCAudioManager = AppRTCAudioManager.create(getApplicationContext());
+                            appRTCAudioManager.start((audioDevice, audioDevices) -> onAudioManagerDevicesChanged(audioDevice, audioDevices));
+                            appRTCAudioManager.setDefaultAudioDevice(AppRTCAudioManager.AudioDevice.SPEAKER_PHONE);
                         }
 
                         startVideo(room);
                     }
                 } /*HTML5 went offline
                         wait 10 seconds, if the UI is not back up, end the call */
-                else {
+                else if (!hasRetried) {
                     Log.d(TAG,"Not Connected: "+connectionType);
                     timerHandler.postDelayed(new Runnable() {
                         @Override
@@ -461,8 +466,9 @@ public class FTVideoActivity extends FragmentActivity {
 
         RelativeLayout videoMuteLayout = findViewById(R.id.video_mute_button_container);
         RelativeLayout videoMuteLayoutResized = findViewById(R.id.video_mute_button_resized_container);
-        videoMuteLayout.setOnClickListener(videoMuteButtonListener(videoMute,videoMuteResized));
-        videoMuteLayoutResized.setOnClickListener(videoMuteButtonListener(videoMute,videoMuteResized));
+        View.OnClickListener videoMuteListener = videoMuteButtonListener(videoMute,videoMuteResized);
+        videoMuteLayout.setOnClickListener(videoMuteListener);
+        videoMuteLayoutResized.setOnClickListener(videoMuteListener);
 
         audioMute = findViewById(R.id.audio_mute_button);
         audioMuteResized = findViewById(R.id.audio_mute_button_resized);
@@ -477,8 +483,9 @@ public class FTVideoActivity extends FragmentActivity {
 
         RelativeLayout audioMuteLayout = findViewById(R.id.audio_mute_button_container);
         RelativeLayout audioMuteLayoutResized = findViewById(R.id.audio_mute_button_resized_container);
-        audioMuteLayout.setOnClickListener(audioMuteClickListener(audioMute,audioMuteResized));
-        audioMuteLayoutResized.setOnClickListener(audioMuteClickListener(audioMute,audioMuteResized));
+        View.OnClickListener audioMuteListener = audioMuteClickListener(audioMute,audioMuteResized);
+        audioMuteLayout.setOnClickListener(audioMuteListener);
+        audioMuteLayoutResized.setOnClickListener(audioMuteListener);
 
         ImageButton screenResize = findViewById(R.id.screen_resize_button);
         ImageButton screenResizeResized = findViewById(R.id.screen_resize_button_resized);
@@ -1371,7 +1378,7 @@ public class FTVideoActivity extends FragmentActivity {
         switch (requestCode) {
             case PERMISSION_ALL: {
                 // If request is cancelled, the result arrays are empty.
-
+                if (grantResults.length == 0) break;
                 for (int grantResult : grantResults) {
                     if (grantResult != PackageManager.PERMISSION_GRANTED) {
                         if (!callEnded) {

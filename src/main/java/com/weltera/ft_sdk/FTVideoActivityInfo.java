@@ -4,6 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
+import java.net.URLEncoder;
+
 public class FTVideoActivityInfo implements Parcelable {
 
     private String group = "support";
@@ -124,24 +126,24 @@ public class FTVideoActivityInfo implements Parcelable {
         }
         if (!userName.isEmpty()) {
             builder.append("&from_external_username=");
-            builder.append(userName);
+            builder.append(URLEncoder.encode(userName));
         }
         if (!firstName.isEmpty()) {
             builder.append("&from_first_name=");
-            builder.append(firstName);
+            builder.append(URLEncoder.encode(firstName));
         }
         if (!lastName.isEmpty()) {
             builder.append("&from_last_name=");
-            builder.append(lastName);
+            builder.append(URLEncoder.encode(lastName));
         }
         if (!email.isEmpty()) {
             builder.append("&from_email=");
-            builder.append(email);
+            builder.append(URLEncoder.encode(email));
         }
         if (!pushToken.isEmpty()) {
             Log.d("FT_BUILD_URL", "We got a push token!!!");
             builder.append("&push_token=");
-            builder.append(pushToken);
+            builder.append(URLEncoder.encode(pushToken));
         }
 
         addParam(builder, "app_build", appBuild);

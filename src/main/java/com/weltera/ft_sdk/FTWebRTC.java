@@ -571,15 +571,18 @@ class FTWebRTC {
         if (localMediaStream != null) {
             Log.d(FTWebRTC.TAG, "Cleaning up Local Media Stream");
             // Tracks are disposed and the lists cleared before the stream itself is disposed, so
-            // the stream no longer holds disposed tracks.
+            // the stream no longer holds disposed tracks; the local track fields, disposed here,
+            // are cleared so they are not disposed twice below.
             for (AudioTrack audioTrack : localMediaStream.audioTracks) {
                 audioTrack.dispose();
             }
             localMediaStream.audioTracks.clear();
+            localAudioTrack = null;
             for (VideoTrack videoTrack : localMediaStream.videoTracks) {
                 videoTrack.dispose();
             }
             localMediaStream.videoTracks.clear();
+            localVideoTrack = null;
 
             localMediaStream.dispose();
             localMediaStreamdisposed = true;

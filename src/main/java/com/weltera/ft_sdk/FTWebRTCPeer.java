@@ -459,8 +459,8 @@ class FTWebRTCPeer {
             int sdpMLineIndex = candidate.getInt("sdpMLineIndex");
             String sdpMid = candidate.getString("sdpMid");
             final IceCandidate iceCandidate = new IceCandidate(sdpMid, sdpMLineIndex, line);
-            // Local gathering state decides the handling: GATHERING adds the candidate now, NEW
-            // caches it for the flush in onIceGatheringChange, and any other state drops it.
+            // Local gathering state decides the handling: GATHERING and COMPLETE add the candidate
+            // now, and NEW caches it for the flush in onIceGatheringChange.
             switch (pc.iceGatheringState()) {
                 case GATHERING:
                     pc.addIceCandidate(iceCandidate);
@@ -469,6 +469,7 @@ class FTWebRTCPeer {
                     iceCache.add(iceCandidate);
                     break;
                 case COMPLETE:
+                    pc.addIceCandidate(iceCandidate);
                     break;
                 default:
                     break;

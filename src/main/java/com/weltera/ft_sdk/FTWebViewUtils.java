@@ -23,7 +23,7 @@ class FTWebViewUtils {
     static WebView createWebView(Context context, FTBaseJavaScriptHandler scriptMessageInterface, boolean enableDebugging) {
         WebView webView = new WebView(context);
         CookieManager cookieManager = CookieManager.getInstance();
-        // Both branches call the same API and differ only in the log text.
+        // removeAllCookies exists from API 21; older versions have removeAllCookie.
         if (Build.VERSION.SDK_INT >= 21) {
             cookieManager.removeAllCookies(new ValueCallback<Boolean>() {
                 @Override
@@ -32,12 +32,8 @@ class FTWebViewUtils {
                 }
             });
         } else {
-            cookieManager.removeAllCookies(new ValueCallback<Boolean>() {
-                @Override
-                public void onReceiveValue(Boolean value) {
-                    Log.d(TAG,"Cookies Removed");
-                }
-            });
+            cookieManager.removeAllCookie();
+            Log.d(TAG,"Cookies Removed");
         }
 
         WebSettings webSettings = webView.getSettings();

@@ -246,7 +246,7 @@ public class FT_MobileWebService extends Service {
                 // reported as a failure, whatever its "success" value says.
                 if (!jsonObject.toString().isEmpty() && jsonObject.has("authentication_key")) {
                     String key = jsonObject.getString("authentication_key");
-                    String refreshURL = createUrl(baseUrl, Library.getCompanyCodeFromConfig(getResources(), getPackageName()), key);
+                    String refreshURL = createUrl(baseUrl, FTGlobals.getInstanceDC().companyCode, key);
 
                     // JavascriptInterface methods run on a WebView background thread, so the
                     // reload with the new key is posted to the main looper.
@@ -563,6 +563,7 @@ public class FT_MobileWebService extends Service {
                 // session_id from the previous company.
                 FTGlobals.getInstanceDC().webserviceSessionIDDecrypted = "";
                 FTGlobals.getInstanceDC().webserviceSessionID = "";
+                FTGlobals.getInstanceDC().companyCode = companyCode;
 
                 Log.d(TAG,"Refreshing Web Service " + companyCode);
                 // The new URL is loaded only in the completion callback, after cookies are gone,
@@ -771,6 +772,9 @@ public class FT_MobileWebService extends Service {
         mBroadcast.unregisterReceiver(refreshWebServiceReceiver);
         mBroadcast.unregisterReceiver(requestChromeVersionRx);
         mBroadcast.unregisterReceiver(requestEndUserActiveVideoCall);
+        ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkDetection);
+        postServiceReadyTimerHandler.removeCallbacksAndMessages(null);
+        webCenter.destroy();
         Log.d(TAG, "onDestroy");
     }
 

@@ -75,6 +75,7 @@ public class Library {
             // Starts the query
             conn.connect();
             int response = conn.getResponseCode();
+            ret.code = response;
             Log.d(TAG, "URL: " + sUrl + ":" + Integer.toString(response));
             inputStream = conn.getInputStream();
 
@@ -82,7 +83,6 @@ public class Library {
 
             String ourResponse = InputStreamToString(inputStream);
             ret.content = ourResponse;
-            ret.code = response;
         } catch (java.io.IOException ex) {
             Log.e(TAG, ex.getMessage());
         }
@@ -216,6 +216,7 @@ public class Library {
                 dos.write(bytes_file, 0, bytes_file.length);
                 dos.writeBytes(lineEnd);
                 dos.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
+                dos.close();
                 ret.code = conn.getResponseCode();
                 ret.content = conn.getResponseMessage();
                 if (httpCallback!=null) {
@@ -231,6 +232,9 @@ public class Library {
                     if (httpCallback!=null) {
                         httpCallback.onFailure(ret);
                     }
+        }
+        finally {
+            if (conn != null) conn.disconnect();
         }
         return ret;
     }
@@ -544,7 +548,7 @@ public class Library {
             mAlarmManager.set(AlarmManager.RTC_WAKEUP, wakeUpTime.getTimeInMillis(), pendingCancelCallIntent);
 
         } catch (FTIOException ex) {
-
+            Log.e(TAG, ex.getMessage());
         }
 
 
@@ -628,7 +632,7 @@ public class Library {
             // Notification ID
             int id = Integer.parseInt(getString(data, "person_flow_id"));
 
-            String title = getString(data, "company_name");
+            String title = data.get("company_name");
             if (title == null) {
                 title = "";
             }

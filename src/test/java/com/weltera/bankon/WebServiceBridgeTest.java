@@ -156,5 +156,20 @@ public class WebServiceBridgeTest {
         assertEquals("cfcu", app.activity.companyCode);
         assertEquals(standIns.bank.url() + "financial_town/?view_type=page&action=mobile&company_code=cfcu&device_type_id=1&sdk_version=1.1.52&authentication_key=k2",
                 shadowOf(app.webCenter).getLastLoadedUrl());
+
+        // An authentication then reloads the new company's page
+        app.webCenterBridge.setAuthenticationPayload("{\"authentication_key\":\"k3\",\"success\":true}");
+        Launch.idle();
+        assertTrue(shadowOf(app.webCenter).getLastLoadedUrl().contains("company_code=cfcu&device_type_id=1&sdk_version=1.1.52&authentication_key=k3"));
+    }
+
+    @Test
+    public void destroyedServiceLeavesNoNetworkCallbackPollingOrWebView() {
+        Launch app = Launch.start();
+        app.serviceController.destroy();
+        assertTrue(shadowOf(app.service.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().isEmpty());
+        assertFalse((boolean) ReflectionHelpers.callInstanceMethod(
+                ReflectionHelpers.getField(app.service, "postServiceReadyTimerHandler"), "hasMessagesOrCallbacks"));
+        assertTrue(shadowOf(app.webCenter).wasDestroyCalled());
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -60,11 +61,16 @@ public class VideoCallErrorsTest {
         Dialog noInternet = ReflectionHelpers.getField(video, "noInternetDialog");
         assertTrue(noInternet.isShowing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        // A second loss while the first waits does not end the call early
+        call.network(false);
+        assertFalse(video.isFinishing());
         call.network(true);
         Call.await(() -> call.offers.get() == 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertFalse(noInternet.isShowing());
         assertFalse(video.isFinishing());
+        // The call's audio is routed again
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, video.getSystemService(AudioManager.class).getMode());
     }
 
     @Test

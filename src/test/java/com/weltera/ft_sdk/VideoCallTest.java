@@ -41,10 +41,12 @@ public class VideoCallTest {
     @Test
     public void callToTeamShowsAgentThenEndsToRatings() throws Exception {
         MainActivity main = call.start();
-        FTVideoActivity video = call.callTeam();
+        Call.bridge(call.page(), "showVideoPage", "{\"to_group\":\"12\",\"email\":\"a+b@example.com\"}");
+        FTVideoActivity video = call.openVideo();
         String chatUrl = shadowOf(call.signalPage()).getLastLoadedUrl();
         assertTrue(chatUrl, chatUrl.startsWith(standIns.bank.url() + "financial_town/?view_type=page&action=mobile_chat"));
         assertTrue(chatUrl, chatUrl.contains("&to_group=12"));
+        assertTrue(chatUrl, chatUrl.contains("&from_email=a%2Bb%40example.com"));
 
         call.agent("room1");
         call.signal().startVideo("room1");
@@ -108,9 +110,16 @@ public class VideoCallTest {
         video.findViewById(R.id.video_mute_button_container).performClick();
         assertFalse(rtc.isLocalVideoMuted);
 
+        // Muted before the resize: the resized buttons unmute
+        video.findViewById(R.id.audio_mute_button_container).performClick();
+        video.findViewById(R.id.video_mute_button_container).performClick();
         video.findViewById(R.id.screen_resize_button_container).performClick();
         assertEquals(View.VISIBLE, video.findViewById(R.id.resized_action_bar).getVisibility());
         assertEquals(View.GONE, video.findViewById(R.id.parent_action_bar).getVisibility());
+        video.findViewById(R.id.audio_mute_button_resized_container).performClick();
+        assertTrue(rtc.localAudioTrack.enabled());
+        video.findViewById(R.id.video_mute_button_resized_container).performClick();
+        assertFalse(rtc.isLocalVideoMuted);
         video.findViewById(R.id.screen_resize_button_resized_container).performClick();
         assertEquals(View.VISIBLE, video.findViewById(R.id.parent_action_bar).getVisibility());
     }
