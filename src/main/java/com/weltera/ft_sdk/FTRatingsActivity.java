@@ -101,15 +101,7 @@ public class FTRatingsActivity extends FragmentActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 Uri url = request.getUrl();
-                Uri page = Uri.parse(htmlRatingsUrl);
-                // Only the ratings page's own server loads here, beside the bridge that hands out
-                // the session and key; links elsewhere open outside the app.
-                if (String.valueOf(url.getScheme()).equalsIgnoreCase(page.getScheme())
-                        && String.valueOf(url.getAuthority()).equalsIgnoreCase(page.getAuthority())) {
-                    view.loadUrl(url.toString());
-                } else {
-                    startActivity(new Intent(Intent.ACTION_VIEW, url));
-                }
+                FTWebViewUtils.followLink(view, htmlRatingsUrl, url);
                 return true;
             }
 

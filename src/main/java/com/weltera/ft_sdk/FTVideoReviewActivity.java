@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -56,15 +55,7 @@ public class FTVideoReviewActivity extends FragmentActivity {
         videoReviewTermsWebview.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                // Only the terms page's own server loads here, beside the bridge that hands out the
-                // session and key; links elsewhere open outside the app.
-                Uri page = Uri.parse(url);
-                if (String.valueOf(request.getUrl().getScheme()).equalsIgnoreCase(page.getScheme())
-                        && String.valueOf(request.getUrl().getAuthority()).equalsIgnoreCase(page.getAuthority())) {
-                    view.loadUrl(request.getUrl().toString());
-                } else {
-                    startActivity(new Intent(Intent.ACTION_VIEW, request.getUrl()));
-                }
+                FTWebViewUtils.followLink(view, url, request.getUrl());
                 return true;
             }
 

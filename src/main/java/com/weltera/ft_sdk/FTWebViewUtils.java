@@ -1,6 +1,8 @@
 package com.weltera.ft_sdk;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 import android.webkit.ConsoleMessage;
@@ -62,5 +64,17 @@ class FTWebViewUtils {
         });
 
         return webView;
+    }
+
+    // Only the page's own server (scheme, host and port) loads in a WebView beside the bridge that
+    // hands out the session and key; links elsewhere open outside the app.
+    static void followLink(WebView view, String pageUrl, Uri link) {
+        Uri page = Uri.parse(pageUrl);
+        if (String.valueOf(link.getScheme()).equalsIgnoreCase(page.getScheme())
+                && String.valueOf(link.getAuthority()).equalsIgnoreCase(page.getAuthority())) {
+            view.loadUrl(link.toString());
+        } else {
+            view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, link));
+        }
     }
 }
