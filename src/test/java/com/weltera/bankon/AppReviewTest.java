@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** J18: the review prompt on every 4th time the web service comes up, at most 3 a year. */
+/** The review prompt on every 4th time the web service comes up, at most 3 a year. */
 @RunWith(RobolectricTestRunner.class)
 public class AppReviewTest {
 

@@ -32,7 +32,7 @@ import java.util.function.BooleanSupplier;
 import standin.BankServer;
 
 /**
- * J19: the incoming-call screen in MainActivity's layout, for the pushed call MainActivity
+ * The incoming-call screen in MainActivity's layout, for the pushed call MainActivity
  * holds (vn_info): it rings, accept joins the call, reject or 10 s without an answer tell the
  * server and close.
  */

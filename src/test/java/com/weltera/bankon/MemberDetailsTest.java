@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.BankServer;
 
-/** J2: member details from the page: save (device association, web service restart), read, clear. */
+/** Member details from the page: save (device association, web service restart), read, clear. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberDetailsTest {
 

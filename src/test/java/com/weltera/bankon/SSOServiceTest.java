@@ -38,7 +38,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
-/** J17: service-provider SSO, its universal link, the session's lapse and app-to-app sign-in. */
+/** Service-provider SSO, its universal link, the session's lapse and app-to-app sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SSOServiceTest {
 

@@ -22,7 +22,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** J16: the documents a call saved (FTMainPanelView names them flow name + date + ".pdf"). */
+/** The documents a call saved (FTMainPanelView names them flow name + date + ".pdf"). */
 @RunWith(RobolectricTestRunner.class)
 public class SavedDocumentsTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowWebSettings;
 import org.robolectric.util.ReflectionHelpers;
 
 
-/** J12: each bridge method of the web-center page reaching its receiver in MainActivity. */
+/** Each bridge method of the web-center page reaching its receiver in MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class WebServiceBridgeTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J13: a caller authenticates a user through FT_MobileWebService's broadcasts. */
+/** A caller authenticates a user through FT_MobileWebService's broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class FTAuthenticationTest {
 

@@ -67,7 +67,7 @@ import javax.imageio.ImageIO;
 
 import standin.BankServer;
 
-/** J6: the in-call task panels the signal page opens through its bridge. */
+/** The in-call task panels the signal page opens through its bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class FTMainPanelViewTest {
     static final String DOC = "{\"task_id\":3,\"document_kind_id\":%d,\"document_id\":9,\"document_kind\":\"License\","

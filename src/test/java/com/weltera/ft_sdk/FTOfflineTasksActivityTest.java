@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 
-/** J7: offline tasks, from the app's page and from the SDK's tasks screen. */
+/** Offline tasks, from the app's page and from the SDK's tasks screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FTOfflineTasksActivityTest {
     static final String TASK = "{\"person_flow_id\":7,\"note_id\":42}";

@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.reflect.Proxy;
 
-/** J8: the rating page after a call, and the video review it can open. */
+/** The rating page after a call, and the video review it can open. */
 @RunWith(RobolectricTestRunner.class)
 public class FTRatingsActivityTest {
     @Rule

@@ -16,7 +16,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J19: the contact view, and the web-center page's contact callback decoded by the web service. */
+/** The contact view, and the web-center page's contact callback decoded by the web service. */
 @RunWith(RobolectricTestRunner.class)
 public class FT_ContactTest {
 
