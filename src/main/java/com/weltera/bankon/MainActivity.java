@@ -143,12 +143,7 @@ public class MainActivity extends FragmentActivity implements AppReviewDialogFra
     public static final String COMPANY_NAME_PREF_KEY = "company_name";
     public static String INTERNAL_BUILD_NUMBER = "FQ.5";
 
-    public static final int APP_API_VERSION;
-
-    static {
-        FTGlobals.getInstanceDC().getClass();
-        APP_API_VERSION = 3;
-    }
+    public static final int APP_API_VERSION = 3;
 
     WebView mainWebView;
     ImageView backButton;
@@ -375,7 +370,7 @@ public class MainActivity extends FragmentActivity implements AppReviewDialogFra
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            LinearLayout mView = (LinearLayout)findViewById(R.id.main_activity_view);//get the root container
+            LinearLayout mView = findViewById(R.id.main_activity_view);//get the root container
             mView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             Window window = getWindow();
             window.setStatusBarColor(Color.TRANSPARENT);
@@ -394,7 +389,7 @@ public class MainActivity extends FragmentActivity implements AppReviewDialogFra
                                 , getPref(SERVER_MODE_LOADBALANCER_URL, defaultServer.loadBalancerUrl));
         setMainURLByServerMode();
 
-        backButton = (ImageView) findViewById(R.id.backButton);
+        backButton = findViewById(R.id.backButton);
         backButton.setOnClickListener(view -> {
             mainWebView.goBack();});
         View v = findViewById(R.id.header);
@@ -448,7 +443,7 @@ public class MainActivity extends FragmentActivity implements AppReviewDialogFra
     private void LoadWebView() {
         View mainActivityView = findViewById(R.id.main_activity_view);
         String pageToLoad = isUserLoggedIn() ? "video_chat.html" : "main.html";
-        mainWebView = (WebView) findViewById(R.id.mainWebView);
+        mainWebView = findViewById(R.id.mainWebView);
         if(mainWebView != null) {
             mainWebView.getSettings().setJavaScriptEnabled(true);
             CookieManager.getInstance().setAcceptCookie(true);
@@ -680,7 +675,7 @@ public class MainActivity extends FragmentActivity implements AppReviewDialogFra
             }
         }
         if (requestCode == REQUEST_RATING_STATUS) {
-            if (resultCode == 1) {
+            if (resultCode == FTRatingsActivity.RATINGS_RESULT_CODE_CALL) {
                 showVideoActivity(toGroup);
             } else {
                 FT_Event.requestWebUpdate(mLocalBroadcastManager);
@@ -810,10 +805,10 @@ public class MainActivity extends FragmentActivity implements AppReviewDialogFra
             startTime = SystemClock.elapsedRealtime();
             cnt++;
         } else {
-            long deltaTime = SystemClock.elapsedRealtime();
-            long stallTime = deltaTime - startTime;
+            long now = SystemClock.elapsedRealtime();
+            long stallTime = now - startTime;
             if (stallTime > 3000) {
-                startTime = deltaTime;
+                startTime = now;
                 cnt = 1;
             } else {
                 cnt++;
@@ -828,11 +823,11 @@ public class MainActivity extends FragmentActivity implements AppReviewDialogFra
     public void showHiddenMode() {
 
         final AlertDialog.Builder alert = new AlertDialog.Builder(this);
-        final View inflator = getLayoutInflater().inflate(R.layout.dialog_hidden_prompt, null);
+        final View inflatedView = getLayoutInflater().inflate(R.layout.dialog_hidden_prompt, null);
         final EditText editTextHiddenPasswd;
-        editTextHiddenPasswd = inflator.findViewById(R.id.editTextHiddenPasswd);
+        editTextHiddenPasswd = inflatedView.findViewById(R.id.editTextHiddenPasswd);
 
-        alert.setView(inflator);
+        alert.setView(inflatedView);
         alert.setPositiveButton("OK", (dialog, whichButton) -> {
             String str = editTextHiddenPasswd.getText().toString();
 
@@ -857,7 +852,7 @@ public class MainActivity extends FragmentActivity implements AppReviewDialogFra
                     productionList.add(GetDefaultServer(getResources(), getPackageName()));
                 }
 
-                for(String str2: preferredList)
+                for(String preferredName: preferredList)
                 {
                     for(Server srv: productionList)
                     {
@@ -866,7 +861,7 @@ public class MainActivity extends FragmentActivity implements AppReviewDialogFra
                             continue;
                         }
 
-                        if(srv.name.equals(str2))
+                        if(srv.name.equals(preferredName))
                         {
                             dup.put(srv.name, true);
                             serverList.add(srv);
@@ -952,8 +947,7 @@ public class MainActivity extends FragmentActivity implements AppReviewDialogFra
 
     public String getPref (String key, String defaultValue){
         SharedPreferences prefs = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE);
-        String restoredText = prefs.getString(key, defaultValue);
-        return restoredText;
+        return prefs.getString(key, defaultValue);
     }
     public int getPrefInt (String key, int defaultValue){
         int returnValue = 0;
@@ -967,8 +961,7 @@ public class MainActivity extends FragmentActivity implements AppReviewDialogFra
     }
     public double getPrefDouble (String key, double defaultValue){
         SharedPreferences prefs = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE);
-        double restoredValue = (double)prefs.getFloat(key, (float)defaultValue);
-        return restoredValue;
+        return prefs.getFloat(key, (float)defaultValue);
     }
 
     public boolean isNetworkAvailable() {
@@ -1067,14 +1060,14 @@ public class MainActivity extends FragmentActivity implements AppReviewDialogFra
     }
 
     private void startUpServerCheck() {
-        GetJSON jsonObject = new GetJSON();
+        GetJSON getJSON = new GetJSON();
         String requestJSON = "?view_type=jsonp&action=mobile&company_code=cfcu&mobile_action=startUpServerCheck&jsonnop=1";
         try {
             requestJSON += "&lastStartUpServerCheck=" + URLEncoder.encode(getPref("lastStartUpServerCheck", ""), "utf-8");
         } catch (Exception e) {
         }
 
-        jsonObject.execute(baseURL + requestJSON);
+        getJSON.execute(baseURL + requestJSON);
     }
     private void startUpServerCheckCallback(JSONObject jsonObject)
     {
@@ -1268,8 +1261,7 @@ public class MainActivity extends FragmentActivity implements AppReviewDialogFra
         PackageManager packageManager = context.getPackageManager();
         try {
             PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
-            String version = packageInfo.versionName;
-            return version;
+            return packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -1278,7 +1270,7 @@ public class MainActivity extends FragmentActivity implements AppReviewDialogFra
 
     public void checkIfAppReviewDialogShouldShow() {
         if (FTGlobals.getInstanceDC().enable_app_reviews) {
-            SharedPreferences prefs = getSharedPreferences("com.popinmobile.PopIn", 0);
+            SharedPreferences prefs = getSharedPreferences("com.popinmobile.PopIn", MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             long installDate = prefs.getLong(KEY_INSTALL_DATE, 0L);
             if (installDate == 0L) {
@@ -1368,18 +1360,18 @@ public class MainActivity extends FragmentActivity implements AppReviewDialogFra
         if (resultCode == Activity.RESULT_CANCELED) {
             FTGlobals.getInstanceDC().chatNoteID = "0";
             Log.v(TAG, "Video Chat did not start.");
-        } else if (resultCode == 1) {
+        } else if (resultCode == FTVideoActivity.VIDEO_CONNECTION_SUCCESS) {
             String toGroup = data.getStringExtra("toGroup");
             showRatingsActivity(toGroup);
-        } else if (resultCode == 2) {
+        } else if (resultCode == FTVideoActivity.VIDEO_CONNECTION_FAILURE) {
             Log.e(TAG, "Video Chat Connection Failure");
             displayVideoConnectionError("dropped_call");
-        } else if (resultCode == 3) {
+        } else if (resultCode == FTVideoActivity.VIDEO_NO_SUPPORT) {
             displayVideoConnectionError("support_unavailable");
-        } else if (resultCode == 4) {
+        } else if (resultCode == FTVideoActivity.VIDEO_REJECTED_CALL) {
             FT_Event.refreshWebServiceNewCompanyCode(mLocalBroadcastManager,companyCode.toLowerCase(), authenticationKey);
             displayVideoConnectionError("reject_call");
-        } else if (resultCode == 5) {
+        } else if (resultCode == FTVideoActivity.OFFLINE_CONNECTION_SUCCESS) {
             FTGlobals.getInstanceDC().chatNoteID = "0";
             Log.v(TAG, "Video Chat did not start.");
         }
@@ -1514,7 +1506,7 @@ public class MainActivity extends FragmentActivity implements AppReviewDialogFra
                     ssoService = new SSOService(MainActivity.this, baseURL, companyCode);
                 }
                 if (ssoService.getWebView().getParent() == null) {
-                    RelativeLayout mainRelativeLayout = (RelativeLayout) findViewById(R.id.main_relative_layout);
+                    RelativeLayout mainRelativeLayout = findViewById(R.id.main_relative_layout);
                     WebView ssoWebView = ssoService.getWebView();
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                     params.addRule(RelativeLayout.ALIGN_BOTTOM);
@@ -1819,8 +1811,8 @@ public class MainActivity extends FragmentActivity implements AppReviewDialogFra
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        PDFView pdfView = (PDFView) findViewById(R.id.pdfView);
-                        View backButton = findViewById(R.id.header);
+                        PDFView pdfView = findViewById(R.id.pdfView);
+                        View header = findViewById(R.id.header);
                         View backArrow = findViewById(R.id.backButton);
                         Log.d(TAG, documentPath);
                         pdfView.fromFile(documentFile)
@@ -1830,12 +1822,12 @@ public class MainActivity extends FragmentActivity implements AppReviewDialogFra
                         backArrow.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                backButton.setVisibility(View.GONE);
+                                header.setVisibility(View.GONE);
                                 pdfView.setVisibility(View.GONE);
                                 backArrow.setVisibility(View.GONE);
                             }
                         });
-                        backButton.setVisibility(View.VISIBLE);
+                        header.setVisibility(View.VISIBLE);
                         backArrow.setVisibility(View.VISIBLE);
                         pdfView.setVisibility(View.VISIBLE);
                     }
