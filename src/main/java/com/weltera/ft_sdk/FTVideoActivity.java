@@ -3,7 +3,6 @@ package com.weltera.ft_sdk;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -334,7 +333,7 @@ public class FTVideoActivity extends FragmentActivity {
 
 
                 }
-                Library.cancelAlarmManagerPendingIntent(context,(PendingIntent)extras.getParcelable("cancelPendingIntent"));
+                Library.cancelAlarmManagerPendingIntent(context,extras.getParcelable("cancelPendingIntent"));
                 Map<String, String> vn_info = (Map) extras.getSerializable("vn_info");
                 try {
                     if(vn_info != null) {
@@ -366,7 +365,7 @@ public class FTVideoActivity extends FragmentActivity {
         if (!checkForConfigurationFile()) {
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
             alert.setTitle("Configuration File doesn't exist or has incorrect data.");
-            alert.setPositiveButton("Close", (a, b) -> {
+            alert.setPositiveButton("Close", (dialog, which) -> {
                 if(!callEnded) {
                     callEnded = true;
                     runOnUiThread(() -> endCall());
@@ -392,8 +391,8 @@ public class FTVideoActivity extends FragmentActivity {
 
         Window window = getWindow();
         window.setStatusBarColor(ContextCompat.getColor(this,R.color.color_black));
-        Button onVideoClick = findViewById(R.id.endcall_button);
-        onVideoClick.setOnClickListener(v -> runOnUiThread(() -> endCall()));
+        Button endCallButton = findViewById(R.id.endcall_button);
+        endCallButton.setOnClickListener(v -> runOnUiThread(() -> endCall()));
 
         mReconnectingView = findViewById(R.id.reconnecting_view);
         displayView = findViewById(R.id.display_view);
@@ -606,9 +605,9 @@ public class FTVideoActivity extends FragmentActivity {
 
         if(flowPanelViews.containsKey("pdf")) {
             FTMainPanelView.FlowPanelView pdfView = flowPanelViews.get("pdf");
-            ViewGroup parentParent = (ViewGroup) pdfView.getView().getParent();
-            if (parentParent != null) {
-                parentParent.removeView((ViewGroup)pdfView);
+            ViewGroup parent = (ViewGroup) pdfView.getView().getParent();
+            if (parent != null) {
+                parent.removeView((ViewGroup)pdfView);
             }
             mainPanelView.addTriggerView(pdfView, "pdf");
         } else {
@@ -655,19 +654,19 @@ public class FTVideoActivity extends FragmentActivity {
     private View.OnClickListener audioMuteClickListener(ImageButton audioMute, ImageButton audioMuteResized) {
         return new View.OnClickListener() {
             // holds the audio track's enabled state, which starts on
-            boolean isMuted = true;
+            boolean audioEnabled = true;
             @Override
             public void onClick(View v) {
 
                 if(webrtc != null && webrtc.webrtc != null && webrtc.webrtc.localAudioTrack != null) {
-                    isMuted = !isMuted;
-                    if(webrtc.webrtc.localAudioTrack.enabled() == isMuted) {
+                    audioEnabled = !audioEnabled;
+                    if(webrtc.webrtc.localAudioTrack.enabled() == audioEnabled) {
                         return;
                     }
 
-                    webrtc.webrtc.localAudioTrack.setEnabled(isMuted);
-                    int opacity = !isMuted ? FULL_OPACITY: DISABLED_OPACITY;
-                    float textOpacity = !isMuted ? FULL_TEXT_OPACITY: DISABLED_TEXT_OPACITY;
+                    webrtc.webrtc.localAudioTrack.setEnabled(audioEnabled);
+                    int opacity = !audioEnabled ? FULL_OPACITY: DISABLED_OPACITY;
+                    float textOpacity = !audioEnabled ? FULL_TEXT_OPACITY: DISABLED_TEXT_OPACITY;
                     audioMute.setImageAlpha(opacity);
                     audioMuteResized.setImageAlpha(opacity);
                     TextView audioMuteText = findViewById(R.id.audio_mute_button_text);
@@ -1083,12 +1082,11 @@ public class FTVideoActivity extends FragmentActivity {
                     displayView.addView(remoteView, params);
                 }
 
-                SurfaceViewRenderer finalRemoteView = remoteView;
                 webRTC.runOnClientThread(() -> {
-                    finalRemoteView.setEnabled(true);
+                    remoteView.setEnabled(true);
                     VideoTrack videoTrack = stream.videoTracks.get(0);
                     videoTrack.setEnabled(true);
-                    remoteRenderer.setTarget(finalRemoteView);
+                    remoteRenderer.setTarget(remoteView);
                     videoTrack.addSink(remoteRenderer);
                     Log.d(TAG,"Re-Added 1st RemoteView - Done");
                 });
@@ -1122,12 +1120,11 @@ public class FTVideoActivity extends FragmentActivity {
                     lastRemoteViewID = View.generateViewId();
                     remoteView.setId(lastRemoteViewID);
                 }
-                SurfaceViewRenderer finalRemoteView = remoteView;
                 webRTC.runOnClientThread(() -> {
-                    finalRemoteView.setEnabled(true);
+                    remoteView.setEnabled(true);
                     VideoTrack videoTrack = stream.videoTracks.get(0);
                     videoTrack.setEnabled(true);
-                    remoteRenderer.setTarget(finalRemoteView);
+                    remoteRenderer.setTarget(remoteView);
                     videoTrack.addSink(remoteRenderer);
                     Log.d(TAG,"Added Extra RemoteView - Done");
                 });
@@ -1229,8 +1226,8 @@ public class FTVideoActivity extends FragmentActivity {
     private boolean onlyShowScreenStreams = false;
     private final FTSignalJavaScriptHandler.OnActivityEvent mActivityEvent = new FTSignalJavaScriptHandler.OnActivityEvent() {
         @Override
-        public void dropCall(String call) {
-            Log.d(TAG,"Dropping Call: "+ call);
+        public void dropCall(String externalData) {
+            Log.d(TAG,"Dropping Call: "+ externalData);
             if(!offline_mode) {
                 mResultCode = VIDEO_CONNECTION_FAILURE;
                 if (!callEnded) {
@@ -1242,7 +1239,7 @@ public class FTVideoActivity extends FragmentActivity {
 
         /* called by the webpage when it's ready to end communication*/
         @Override
-        public void endCall(String call) {
+        public void endCall(String externalData) {
             Log.d(TAG,"FTSignalJSHandler fired endCall");
             callEnded = true;
             endedFromWeb = true;
@@ -1264,9 +1261,9 @@ public class FTVideoActivity extends FragmentActivity {
 
         /* called by the webpage's javascript, this allows the activity to track the java side noteID */
         @Override
-        public void setVideoChatNoteID(String call) {
+        public void setVideoChatNoteID(String videoChatNoteID) {
             if(!offline_mode) {
-                runOnUiThread(() ->FTVideoActivity.this.noteID = call);
+                runOnUiThread(() ->FTVideoActivity.this.noteID = videoChatNoteID);
             }
         }
 
@@ -1278,8 +1275,8 @@ public class FTVideoActivity extends FragmentActivity {
         }
 
         @Override
-        public void showRepName(String call) {
-            runOnUiThread(() -> FTVideoActivity.this.showRepName(call));
+        public void showRepName(String repName) {
+            runOnUiThread(() -> FTVideoActivity.this.showRepName(repName));
         }
 
 
@@ -1291,30 +1288,30 @@ public class FTVideoActivity extends FragmentActivity {
         }
 
         @Override
-        public void callQueuePosition(int call) {
-            FT_Event.postCallQueuePosition(mLocalBroadcastManager, call);
+        public void callQueuePosition(int position) {
+            FT_Event.postCallQueuePosition(mLocalBroadcastManager, position);
         }
 
         @Override
-        public void averageWaitTime(int call) {
-            FT_Event.postCallAverageWaitTime(mLocalBroadcastManager, call);
+        public void averageWaitTime(int seconds) {
+            FT_Event.postCallAverageWaitTime(mLocalBroadcastManager, seconds);
         }
 
 
     };
 
-    private void showRepName(String call) {
+    private void showRepName(String repName) {
 
        if(callWaitingWebview!= null) {
-           String args = "'"+ call+"'";
+           String args = "'"+ repName+"'";
            Library.javascriptCall(callWaitingWebview, null, "answeringCall", args);
        }
     }
 
-    private void updateVideoCallWithCameraOrientation(String call) {
+    private void updateVideoCallWithCameraOrientation(String orientation) {
 
         if(webView!= null) {
-            String args = "'"+ call+"'";
+            String args = "'"+ orientation+"'";
             Library.javascriptCall(webView, null, "updateVideoCallWithCameraOrientation", args);
         }
     }

@@ -33,7 +33,7 @@ public class FTVideoActivityInfo implements Parcelable {
     public int termsVersionID = 0;
     public String callingCode = "";
 
-    public FTVideoActivityInfo() {return;}
+    public FTVideoActivityInfo() {}
 
     private FTVideoActivityInfo(Parcel in) {
         baseURL = in.readString();
