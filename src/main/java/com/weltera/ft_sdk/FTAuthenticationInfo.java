@@ -15,7 +15,7 @@ public class FTAuthenticationInfo implements Parcelable {
     public String email = "";
     public String external_person_id = "";
 
-    public FTAuthenticationInfo() {return;}
+    public FTAuthenticationInfo() {}
 
     private FTAuthenticationInfo(Parcel in) {
         firstName = in.readString();

@@ -26,7 +26,7 @@ class FTWebViewUtils {
         WebView webView = new WebView(context);
         CookieManager cookieManager = CookieManager.getInstance();
         // removeAllCookies exists from API 21; older versions have removeAllCookie.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.removeAllCookies(new ValueCallback<Boolean>() {
                 @Override
                 public void onReceiveValue(Boolean value) {

@@ -194,7 +194,7 @@ public class FT_MobileWebService extends Service {
                 // Without "successful_end" nothing is posted. The active flag is cleared only when
                 // the value is true.
                 if(json.has("successful_end")){
-                    Boolean end_successful = Boolean.valueOf(json.getBoolean("successful_end"));
+                    Boolean end_successful = json.getBoolean("successful_end");
                     if(end_successful){
                         FT_Event.postVideoChatActiveFlag(mBroadcast, false);
                     }else{
@@ -325,7 +325,7 @@ public class FT_MobileWebService extends Service {
 
                 if(jsonCompanySettings.has("company_name"))
                 {
-                    String company_name = (String)jsonCompanySettings.getString("company_name");
+                    String company_name = jsonCompanySettings.getString("company_name");
                     sharedPrefs = getSharedPreferences(SDK_PREFS_NAME,Context.MODE_PRIVATE);
                     Library.setPref(sharedPrefs,"company_name",company_name);
                     changeEvent |= !FTGlobals.getInstanceDC().company_name.equals(company_name);
@@ -819,8 +819,7 @@ public class FT_MobileWebService extends Service {
         // getNetworkInfo can return null, for example for a lost or null network. The previous
         // type name is then kept.
         if(active_network_info != null){
-            String network_type_name = active_network_info.getTypeName();
-            currentInternetConnectionType = network_type_name;
+            currentInternetConnectionType = active_network_info.getTypeName();
         }
     }
 
@@ -963,8 +962,6 @@ public class FT_MobileWebService extends Service {
             queryPath += "&session_id=" + FTGlobals.getInstanceDC().webserviceSessionID;
         }
 
-        String serverURL = mainServerUrl + queryPath;
-
-        return serverURL;
+        return mainServerUrl + queryPath;
     }
 }

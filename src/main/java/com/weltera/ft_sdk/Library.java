@@ -81,8 +81,7 @@ public class Library {
 
 
 
-            String ourResponse = InputStreamToString(inputStream);
-            ret.content = ourResponse;
+            ret.content = InputStreamToString(inputStream);
         } catch (java.io.IOException ex) {
             Log.e(TAG, ex.getMessage());
         }
@@ -109,12 +108,10 @@ public class Library {
     }
 
     public static HTTPResponse HTTPost(String server, Bitmap file, String file_request_id) {
-        byte[] array = bitmapToByteArray(file);
-        return HTTPPost(server, array, file_request_id);
+        return HTTPPost(server, bitmapToByteArray(file), file_request_id);
     }
     static HTTPResponse HTTPost(String server, Bitmap file, String file_request_id, Library.HTTPCallback httpCallback) {
-        byte[] array = bitmapToByteArray(file);
-        return HTTPPost(server, array, file_request_id, httpCallback);
+        return HTTPPost(server, bitmapToByteArray(file), file_request_id, httpCallback);
     }
     private static HTTPResponse HTTPPost(String server, byte[] file, String file_request_id) {
         return HTTPPost(server, file, file_request_id, null);
@@ -427,8 +424,7 @@ public class Library {
     }
     public static int getPageNumberFromFlowDocumentUrlFragment(FTSignalJavaScriptHandler.FlowDocument flowDocument) {
         int page = 0;
-        String url = flowDocument.url;
-        Uri uri = Uri.parse(url);
+        Uri uri = Uri.parse(flowDocument.url);
 
 
         String frag = uri.getFragment();
@@ -450,28 +446,28 @@ public class Library {
     }
 
     public static int getIntPropertyFromJsonString(String json, String propertyName) {
-        int id;
+        int value;
 
         try {
             JSONObject obj = new JSONObject(json);
-            id = obj.getInt(propertyName);
+            value = obj.getInt(propertyName);
         } catch (JSONException e) {
             Log.d(TAG, "Unable to parse Json for Int Value: " + e);
             return  0;
         }
-        return id;
+        return value;
     }
     public static String getStringPropertyFromJsonString(String json, String propertyName) {
-        String id;
+        String value;
 
         try {
             JSONObject obj = new JSONObject(json);
-            id = obj.getString(propertyName);
+            value = obj.getString(propertyName);
         } catch (JSONException e) {
             Log.d(TAG, "Unable to parse Json for Int Value: " + e);
             return  "";
         }
-        return id;
+        return value;
     }
 
 
