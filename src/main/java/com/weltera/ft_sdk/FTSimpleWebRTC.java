@@ -32,7 +32,7 @@ public class FTSimpleWebRTC {
 
 
     @SuppressWarnings("HardCodedStringLiteral")
-    FTSimpleWebRTC(EglBase.Context cxt, Context ctx, Map<String, Object> opts, Observer obs) throws URISyntaxException {
+    FTSimpleWebRTC(EglBase.Context eglContext, Context context, Map<String, Object> opts, Observer obs) throws URISyntaxException {
         // The forwarding callbacks read the observer field when they fire, not when they are
         // created, so they use whatever observer is set at that time.
         webRTCObserver = new FTWebRTC.Observer() {
@@ -204,7 +204,7 @@ public class FTSimpleWebRTC {
             }
         });
 
-        webrtc = new FTWebRTC(cxt, ctx, defaults, webRTCObserver);
+        webrtc = new FTWebRTC(eglContext, context, defaults, webRTCObserver);
     }
 
 
@@ -310,8 +310,8 @@ public class FTSimpleWebRTC {
                     webrtc.createPeer(options,
                             new FTWebRTC.PeerCallback() {
                                 @Override
-                                public void onPeerCreated(FTWebRTCPeer entry) {
-                                    entry.handleMessage(message);
+                                public void onPeerCreated(FTWebRTCPeer peer) {
+                                    peer.handleMessage(message);
                                 }
 
 
@@ -389,14 +389,14 @@ public class FTSimpleWebRTC {
                         try {
                             JSONObject clients = val.getJSONObject("clients");
 
-                            Iterator<String> keys0 = clients.keys();
-                            while (keys0.hasNext()) {
-                                String client = keys0.next();
+                            Iterator<String> clientKeys = clients.keys();
+                            while (clientKeys.hasNext()) {
+                                String client = clientKeys.next();
                                 JSONObject clientMap = clients.getJSONObject(client);
 
-                                Iterator<String> keys1 = clientMap.keys();
-                                while (keys1.hasNext()) {
-                                    String type = keys1.next();
+                                Iterator<String> typeKeys = clientMap.keys();
+                                while (typeKeys.hasNext()) {
+                                    String type = typeKeys.next();
 
                                     // The room lists each client with a flag for each media type,
                                     // and a peer is started only for the types flagged true.
@@ -429,8 +429,8 @@ public class FTSimpleWebRTC {
 
                                         webrtc.createPeer(options, new FTWebRTC.PeerCallback() {
                                             @Override
-                                            public void onPeerCreated(FTWebRTCPeer entry) {
-                                                entry.start();
+                                            public void onPeerCreated(FTWebRTCPeer peer) {
+                                                peer.start();
                                             }
 
 

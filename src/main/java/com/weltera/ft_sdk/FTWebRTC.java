@@ -503,8 +503,7 @@ class FTWebRTC {
             if (peer.id.equals(userID) && peer.type.equals(type)) {
                 removedPeers.add(peer);
             } else {
-                FTWebRTCPeer newPeer = peer;
-                temp.add(newPeer);
+                temp.add(peer);
             }
         }
 
