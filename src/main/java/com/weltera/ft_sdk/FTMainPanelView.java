@@ -61,13 +61,13 @@ public class FTMainPanelView extends FrameLayout implements FTSignalJavaScriptHa
         final String name;
         final FlowPanelView panelView;
         final boolean isDefault;
-        ViewHolder(@NonNull final View view, String tp, FlowPanelView panelView) {
-            this(view, tp, panelView, false);
+        ViewHolder(@NonNull final View view, String name, FlowPanelView panelView) {
+            this(view, name, panelView, false);
         }
 
-        ViewHolder(@NonNull final View view, String tp, FlowPanelView panelView, boolean isDefault) {
+        ViewHolder(@NonNull final View view, String name, FlowPanelView panelView, boolean isDefault) {
             this.view = view;
-            this.name = tp;
+            this.name = name;
             this.panelView = panelView;
             this.isDefault = isDefault;
         }
@@ -149,8 +149,8 @@ public class FTMainPanelView extends FrameLayout implements FTSignalJavaScriptHa
     }
 
     @Override
-    public void setPostImageURL(String signalWebViewUrl, String videoChatNoteID) {
-        this.mUploadServerUri = signalWebViewUrl;
+    public void setPostImageURL(String uploadServerUrl, String videoChatNoteID) {
+        this.mUploadServerUri = uploadServerUrl;
         this.mVideoChatNoteID = videoChatNoteID;
     }
 
@@ -168,7 +168,7 @@ public class FTMainPanelView extends FrameLayout implements FTSignalJavaScriptHa
         // The chat view is stored under "default", so showDefaultView finds it in the map and then
         // calls startFlow(null) on it.
         mViewMap.put("default", viewHolder);
-        addView(viewObject, -1, -1);
+        addView(viewObject, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         mCurrentView = viewHolder;
         mDefaultView = viewHolder; // Set this as Default view
         view.onAddedView(fragmentActivity);
@@ -182,7 +182,7 @@ public class FTMainPanelView extends FrameLayout implements FTSignalJavaScriptHa
         // A second view with the same type replaces the map entry, but the earlier view stays in
         // the layout, hidden.
         mViewMap.put(type, viewHolder);
-        addView(viewObject, -1, -1);
+        addView(viewObject, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         viewObject.setVisibility(View.GONE);
         view.onAddedView(fragmentActivity);
     }
@@ -530,7 +530,6 @@ public class FTMainPanelView extends FrameLayout implements FTSignalJavaScriptHa
                 imageName = "";
                 Log.d(TAG, "response: " + cancelResponse.code + " " + cancelResponse.content);
                 if (cancelResponse.code == 200) {
-                    Handler mainHandler = new Handler(Looper.getMainLooper());
                     mainHandler.post(() -> {
                         Library.showToast(getContext(), getContext().getString(R.string.upload_cancelled));
                         Library.javascriptCallRAW(signalWebView, null, "ft.current_task_id=0;");
@@ -619,8 +618,7 @@ public class FTMainPanelView extends FrameLayout implements FTSignalJavaScriptHa
         Library.javascriptCallRAW(signalWebView, null,"disableOfflineViewMode();");
     }
     public void mobileAcceptVideoChat(String personFlowId, String offline) {
-        String offlineString = "mobileAcceptVideoChat(" + personFlowId + "," + offline + ");";
-        Library.javascriptCallRAW(signalWebView, null, offlineString);
+        Library.javascriptCallRAW(signalWebView, null, "mobileAcceptVideoChat(" + personFlowId + "," + offline + ");");
     }
 
     /**

@@ -27,7 +27,7 @@ public class FTSignalJavaScriptHandler extends FTBaseJavaScriptHandler
 
     public interface onEvent {
         void onSignalEvent(String type, FlowDocument document);
-        void setPostImageURL(String imageURL, String thumbnailURL);
+        void setPostImageURL(String uploadServerUrl, String videoChatNoteID);
         void setUploadFileUrl(String url);
         void setVideoChatNoteID(String videoChatNoteID);
 
@@ -62,8 +62,8 @@ public class FTSignalJavaScriptHandler extends FTBaseJavaScriptHandler
     }
 
     @JavascriptInterface
-    public void setPostImageURL(String imageURL, String thumbnailURL) {
-        mSignal.setPostImageURL(imageURL, thumbnailURL);
+    public void setPostImageURL(String uploadServerUrl, String videoChatNoteID) {
+        mSignal.setPostImageURL(uploadServerUrl, videoChatNoteID);
     }
 
     @JavascriptInterface

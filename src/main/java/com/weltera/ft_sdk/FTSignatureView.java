@@ -114,7 +114,7 @@ public class FTSignatureView extends View {
         if (showInstructions) {
             int textSize = (int) Math.round(height * 0.1);
             textPaint.setColor(Color.GRAY);
-            textPaint.setTextSize(Math.round(textSize));
+            textPaint.setTextSize(textSize);
             final String instructions = getResources().getString(R.string.signature_instructions);
             textPaint.getTextBounds(instructions, 0, instructions.length(), bounds);
             canvas.drawText(instructions, instructionOffsetX, instructionOffsetY, textPaint);

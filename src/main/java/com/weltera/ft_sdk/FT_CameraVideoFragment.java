@@ -168,12 +168,11 @@ public class FT_CameraVideoFragment extends Fragment {
         FragmentActivity activity = requireActivity();
         String server = FTGlobals.getInstanceDC().uploadFileUrl;
         String ratingId = FTGlobals.getInstanceDC().rating_id;
-        File file = videoFile;
 
         new Thread(() -> {
-            HTTPResponse response = Library.HTTPPost(server, file, ratingId);
+            HTTPResponse response = Library.HTTPPost(server, videoFile, ratingId);
             Log.d(TAG, "Video review upload: " + response.code + " " + response.content);
-            file.delete();
+            videoFile.delete();
             activity.runOnUiThread(() -> {
                 activity.setResult(FTVideoReviewActivity.VIDEO_VIEW_RESULT_CODE);
                 activity.finish();

@@ -170,7 +170,7 @@ public class FTCameraView extends FrameLayout implements FTMainPanelView.FlowPan
             Log.d( TAG, "receiveRAWPhoto" );
             // Recorded so cameraDone knows whether to restart the video stream.
             receivedBitmap = true;
-            mainPanelView.postChunkBitmap(flowDocument,"ft_button_document.jpg", 2, image );
+            mainPanelView.postChunkBitmap(flowDocument,"ft_button_document.jpg", FTMainPanelView.ACTION_TYPE_DOCUMENT, image );
         }
 
         @Override
@@ -213,7 +213,7 @@ public class FTCameraView extends FrameLayout implements FTMainPanelView.FlowPan
         mImageView = findViewById( R.id.cameraOverlayImageView );
         mImageBackView = findViewById( R.id.cameraOverlayBackImageView );
         mTextView = findViewById( R.id.cameraCheckTextView );
-        RelativeLayout mRelativeLayout = findViewById( R.id.cameraBar );
+        RelativeLayout cameraBar = findViewById( R.id.cameraBar );
 
         // Kinds 2 and 3 both crop in check mode and differ only in which overlay image is shown;
         // any other kind hides both overlays and the text.
@@ -222,13 +222,13 @@ public class FTCameraView extends FrameLayout implements FTMainPanelView.FlowPan
             cameraFragment.setIsCheck( true );
             mImageView.setVisibility( View.VISIBLE );
             mImageBackView.setVisibility( View.INVISIBLE );
-            mRelativeLayout.setBackgroundColor(Color.TRANSPARENT);
+            cameraBar.setBackgroundColor(Color.TRANSPARENT);
         } else if ( ftFlowDocument.documentKindID == 3 ) {
             cameraFragment.shouldCrop = true;
             cameraFragment.setIsCheck( true );
             mImageBackView.setVisibility( View.VISIBLE );
             mImageView.setVisibility( View.INVISIBLE );
-            mRelativeLayout.setBackgroundColor(Color.TRANSPARENT);
+            cameraBar.setBackgroundColor(Color.TRANSPARENT);
         }else {
             cameraFragment.shouldCrop = false;
             cameraFragment.setIsCheck(false);

@@ -1,8 +1,6 @@
 package com.weltera.ft_sdk.panel;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
@@ -31,7 +29,6 @@ public class FTDocumentPanelView extends FrameLayout implements FTMainPanelView.
         mContext = context;
         View.inflate( getContext(), R.layout.ft_panel_document, this );
 
-        Handler mainHandler = new Handler( Looper.getMainLooper() );
         uploadButton = findViewById( R.id.ft_panel_document_upload_button );
 
         uploadButton.setOnClickListener( new OnClickListener() {

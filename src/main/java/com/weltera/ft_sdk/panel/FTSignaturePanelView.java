@@ -37,7 +37,7 @@ public class FTSignaturePanelView extends FrameLayout implements FTMainPanelView
         button.setOnClickListener( v -> {
             // A blank signature is never posted; the user is shown a toast instead.
             if ( signatureView != null && signatureView.isSigned() ) {
-                mainPanelView.postChunkBitmap( flowDocument, "signature.jpg", 4, signatureView.getBitmap() );
+                mainPanelView.postChunkBitmap( flowDocument, "signature.jpg", FTMainPanelView.ACTION_TYPE_SIGNATURE, signatureView.getBitmap() );
                 mainPanelView.showDefaultView();
             } else {
                 Library.showToast( getContext(), getContext().getString( R.string.signature_cannot_be_blank ) );

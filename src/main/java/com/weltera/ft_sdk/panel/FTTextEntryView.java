@@ -91,14 +91,14 @@ public class FTTextEntryView extends FrameLayout implements
         }
 
         @JavascriptInterface
-        public void inputSuccess(String ob) {
+        public void inputSuccess(String textEntered) {
             mainHandler.post(() -> {
                 if (!isFlowOrigin(webView.getUrl())) {
                     Log.w(TAG, "inputSuccess ignored for page outside the flow origin");
                     return;
                 }
                 mainPanelView.showDefaultView();
-                mainPanelView.callCompleteTextEntryTask(flowDocument, ob);
+                mainPanelView.callCompleteTextEntryTask(flowDocument, textEntered);
             });
         }
 
