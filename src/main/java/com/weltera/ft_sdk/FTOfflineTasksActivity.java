@@ -58,7 +58,7 @@ public class FTOfflineTasksActivity extends FragmentActivity {
         });
 
         // The authentication key travels in the URL query. device_type_id is always "1".
-        offlineTasksUrl = FTGlobals.getInstanceDC().mainUrl + "financial_town/?view_type=page&action=mobile_offline_tasks&company_code=" + FTGlobals.getInstanceDC().companyCode + "&authentication_key=" + FTGlobals.getInstanceDC().authenticationKey + "&device_type_id=" + "1";
+        offlineTasksUrl = FTGlobals.getInstanceDC().mainUrl + "financial_town/?view_type=page&action=mobile_offline_tasks&company_code=" + FTGlobals.getInstanceDC().companyCode + "&authentication_key=" + FTGlobals.getInstanceDC().authenticationKey + "&device_type_id=1";
         offlineTasksView = findViewById(R.id.offline_tasks_web_view);
 
         offlineTasksView.getSettings().setJavaScriptEnabled(true);
@@ -143,12 +143,12 @@ public class FTOfflineTasksActivity extends FragmentActivity {
         switch (resultCode) {
             // Result code 1 opens ratings for the group returned. Code 2 is only logged, and any
             // other code is ignored.
-            case 1: {
+            case FTVideoActivity.VIDEO_CONNECTION_SUCCESS: {
                 String toGroup = data.getStringExtra("toGroup");
                 showRatingsActivity(toGroup);
                 break;
             }
-            case 2: {
+            case FTVideoActivity.VIDEO_CONNECTION_FAILURE: {
                 Log.e(TAG, "Video Chat Connection Failure");
                 break;
             }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -66,7 +65,7 @@ public class FTRatingsActivity extends FragmentActivity {
 
         setContentView(R.layout.ft_ratings_view);
 
-        final ImageView backButton = (ImageView) findViewById(R.id.backButton);
+        final ImageView backButton = findViewById(R.id.backButton);
 
         backButton.setOnClickListener(view -> {
             setResult(RATINGS_RESULT_CODE_NO_CALL);
@@ -100,8 +99,7 @@ public class FTRatingsActivity extends FragmentActivity {
         ratingsView.setWebViewClient(new WebViewClient(){
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                Uri url = request.getUrl();
-                FTWebViewUtils.followLink(view, htmlRatingsUrl, url);
+                FTWebViewUtils.followLink(view, htmlRatingsUrl, request.getUrl());
                 return true;
             }
 
@@ -125,8 +123,8 @@ public class FTRatingsActivity extends FragmentActivity {
         });
 
         if (displayFooter) {
-            ratingsFooterStartButton = (Button) findViewById(R.id.ratingsFooterStartButton);
-            RelativeLayout footerLayout= (RelativeLayout) findViewById(R.id.ratingsFooter);
+            ratingsFooterStartButton = findViewById(R.id.ratingsFooterStartButton);
+            RelativeLayout footerLayout= findViewById(R.id.ratingsFooter);
             footerLayout.setVisibility(View.VISIBLE);
 
             startButtonSupportReceiver = new BroadcastReceiver() {
@@ -207,9 +205,9 @@ public class FTRatingsActivity extends FragmentActivity {
         }
 
         @JavascriptInterface
-        public void showVideoReview(String callingUrl) {
+        public void showVideoReview(String jsonData) {
             try {
-                JSONObject json = new JSONObject(callingUrl);
+                JSONObject json = new JSONObject(jsonData);
                 if(json.has("rating_id"))
                     FTGlobals.getInstanceDC().rating_id = json.getString("rating_id");
             } catch (JSONException e) {

@@ -50,7 +50,7 @@ public class FTVideoReviewActivity extends FragmentActivity {
         videoReviewTermsWebview.getSettings().setLoadWithOverviewMode(true);
         videoReviewTermsWebview.getSettings().setUseWideViewPort(true);
         videoReviewTermsWebview.addJavascriptInterface(new WebAppInterface(getApplicationContext()), "Android");
-        videoReviewTermsWebview.setBackgroundColor(0xff000000);
+        videoReviewTermsWebview.setBackgroundColor(Color.BLACK);
         videoReviewTermsWebview.setKeepScreenOn(true); // Keep screen on if this view is showing.
         videoReviewTermsWebview.setWebViewClient(new WebViewClient() {
             @Override

@@ -51,48 +51,22 @@ class FT_Contact {
      * "unavailable".
      */
     public String getStatus() {
-        int value = -1;
         // Matching is case-sensitive, and a null status would throw NullPointerException here.
         switch (this.mStatus) {
             case "Available":
-                value = 0;
-                break;
             case "available":
-                value = 1;
-                break;
-            case "Video Chat":
-                value = 2;
-                break;
-            case "busy":
-                value = 3;
-                break;
-            case "Logout":
-                value = 4;
-                break;
-            case "Not Available":
-                value = 5;
-                break;
-            case "Outgoing":
-                value = 6;
-                break;
-            case "On Break":
-                value = 7;
-                break;
-            case "unavailable":
-                value = 8;
-                break;
-        }
-
-        switch (value) {
-            case 0:
-            case 1:
                 return "available";
-            case 2:
-            case 3:
+            case "Video Chat":
+            case "busy":
                 return "busy";
+            case "Logout":
+            case "Not Available":
+            case "Outgoing":
+            case "On Break":
+            case "unavailable":
+            default:
+                return "unavailable";
         }
-
-        return "unavailable";
     }
 
     /**

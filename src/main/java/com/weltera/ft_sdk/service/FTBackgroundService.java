@@ -2,7 +2,6 @@ package com.weltera.ft_sdk.service;
 
 import android.app.IntentService;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
@@ -35,7 +34,7 @@ public class FTBackgroundService extends IntentService {
 
     private void hangup(Intent intent) {
         hangupAction(intent);
-        Library.cancelAlarmManagerPendingIntent(this, (PendingIntent) Objects.requireNonNull(intent.getExtras()).getParcelable("cancelPendingIntent"));
+        Library.cancelAlarmManagerPendingIntent(this, Objects.requireNonNull(intent.getExtras()).getParcelable("cancelPendingIntent"));
     }
 
     private void hangupAction(Intent intent) {
