@@ -25,8 +25,8 @@ public class FTFirebaseInstanceIdService extends FirebaseInstanceIdService {
         // The default server supplies the fallback URL when no saved server mode URL exists.
         Server server = MainActivity.GetDefaultServer(getResources(), this.getPackageName());
 
-        SharedPreferences settings_bankon = this.getSharedPreferences("BankOnPrefsFile", 0);
-        SharedPreferences settings_bank_sdk = this.getSharedPreferences("BankSDKOnPrefsFile", 0);
+        SharedPreferences settings_bankon = this.getSharedPreferences("BankOnPrefsFile", MODE_PRIVATE);
+        SharedPreferences settings_bank_sdk = this.getSharedPreferences("BankSDKOnPrefsFile", MODE_PRIVATE);
 
         String main_url = settings_bankon.getString("SERVER_MODE_MAIN_URL", server.mainUrl);
         String guid = settings_bank_sdk.getString("GUID", "");

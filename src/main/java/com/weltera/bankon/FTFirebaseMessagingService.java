@@ -132,7 +132,6 @@ public class FTFirebaseMessagingService extends FirebaseMessagingService {
         Library.postTaskAvailableNotification(this, data, new Library.AnswerNotificationPendingIntentBuilder() {
             @Override
             public PendingIntent create(int id, PendingIntent cancelPendingIntent) {
-                PendingIntent pendingIntent;
                 // Both IDs were null-checked above but are parsed here, so non-numeric values
                 // throw when the notification is built.
                 int personFlowID = Integer.parseInt(data.get("person_flow_id"));
@@ -151,8 +150,7 @@ public class FTFirebaseMessagingService extends FirebaseMessagingService {
 
                 // A unique action keeps multiple posted intents from collapsing into one.
                 taskIntent.setAction("" + Library.getID());
-                pendingIntent = PendingIntent.getActivity(FTFirebaseMessagingService.this, Library.getID(), taskIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                return pendingIntent;
+                return PendingIntent.getActivity(FTFirebaseMessagingService.this, Library.getID(), taskIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
         });
     }

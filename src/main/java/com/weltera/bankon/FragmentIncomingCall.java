@@ -43,9 +43,7 @@ public class FragmentIncomingCall extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.fragment_incoming_call, container, false );
-
-        return view;
+        return inflater.inflate(R.layout.fragment_incoming_call, container, false );
     }
 
     @Override
