@@ -197,7 +197,8 @@ public class FTVideoActivity extends FragmentActivity {
                         }
                         mRemoteProxy.clear();
 
-                        if(appRTCAudioManager != null) {
+                        // The soft reset below keeps the call on this client, and its audio routing with it
+                        if(webrtc == null && appRTCAudioManager != null) {
                             appRTCAudioManager.stop();
                             appRTCAudioManager = null;
                         }
@@ -206,11 +207,6 @@ public class FTVideoActivity extends FragmentActivity {
                         lastRemoteViewID = -1;
                         if(webrtc != null) {
                             webrtc.softReset();
-                            // The soft reset rejoins the room on this client and startVideo returns at once,
-                            // so the call's audio routing starts again here
-                            appRTCAudioManager = AppRTCAudioManager.create(getApplicationContext());
-                            appRTCAudioManager.start((audioDevice, audioDevices) -> onAudioManagerDevicesChanged(audioDevice, audioDevices));
-                            appRTCAudioManager.setDefaultAudioDevice(AppRTCAudioManager.AudioDevice.SPEAKER_PHONE);
                         }
 
                         startVideo(room);
