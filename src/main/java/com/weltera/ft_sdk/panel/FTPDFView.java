@@ -80,8 +80,6 @@ public class FTPDFView extends FrameLayout implements FTMainPanelView.FlowPanelV
         return this;
     }
 
-    byte[] bytes;
-
     @Override
     public void startFlow( FTSignalJavaScriptHandler.FlowDocument ftFlowDocument ) {
         Log.d( TAG, "startFlow" );
@@ -103,7 +101,7 @@ public class FTPDFView extends FrameLayout implements FTMainPanelView.FlowPanelV
         new Thread( () -> {
             // A null result skips rendering entirely, leaving the accept and reject buttons in
             // whatever state they already had.
-            byte[] pdfBytes = bytes = Library.HttpGetByteArray( ftFlowDocument.url );
+            byte[] pdfBytes = Library.HttpGetByteArray( ftFlowDocument.url );
 
             if ( pdfBytes != null ) {
                 mainHandler.post( () -> {
@@ -136,10 +134,6 @@ public class FTPDFView extends FrameLayout implements FTMainPanelView.FlowPanelV
                         }
                         })
                         .load();
-
-                    // The array is dropped after load starts so the downloaded bytes are not kept
-                    // by this view.
-                    if ( bytes != null ) bytes = null;
                 });
             }
         }).start();
@@ -153,7 +147,6 @@ public class FTPDFView extends FrameLayout implements FTMainPanelView.FlowPanelV
         Intent localIntent = new Intent( "updateViewState" ).putExtra( "state", "" );
         mLocalBroadcastManager.sendBroadcast( localIntent );
 
-        if ( bytes != null ) bytes = null;
         // Recycle is guarded so repeated cleanups do not recycle the viewer twice.
         if (! pdfView.isRecycled() ) pdfView.recycle();
     }
